@@ -1,0 +1,40 @@
+package com.pelvinex.kic.sdk.connector.data.local
+
+import com.google.android.gms.safetynet.SafetyNetApi
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+/**
+ * Bridges a SafetyNet harmful-apps task to a coroutine by resuming the continuation once with true
+ * when harmful apps are present or the check fails.
+ */
+class HarmfulAppsOnCompleteListener(private val continuation: Continuation<Boolean>) :
+    OnCompleteListener<SafetyNetApi.HarmfulAppsResponse> {
+    override fun onComplete(task: Task<SafetyNetApi.HarmfulAppsResponse>) {
+        if (task.isSuccessful) {
+            val result = task.result
+            val harmfulApps = result.harmfulAppsList
+            // An empty list from a successful call is the only outcome that reports no harmful
+            // apps.
+            if (harmfulApps.isEmpty()) {
+
+                continuation.resumeWith(Result.success(false))
+            } else {
+                for (apps in harmfulApps) {
+                    val infoString = apps.apkPackageName
+                    val sha256 = apps.apkSha256
+                    val categoryType = apps.apkCategory
+                }
+
+
+                // Any single listed app is enough to report true.
+                continuation.resumeWith(Result.success(true))
+            }
+        } else {
+            // A failed check is reported as harmful apps being present
+            continuation.resumeWith(Result.success(true))
+        }
+    }
+}

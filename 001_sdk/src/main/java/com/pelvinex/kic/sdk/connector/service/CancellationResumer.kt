@@ -1,0 +1,13 @@
+package com.pelvinex.kic.sdk.connector.service
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+internal class CancellationResumer(private val continuation: CancellableContinuation<Boolean>) :
+    (Boolean) -> Unit {
+    override fun invoke(isCancelled: Boolean) {
+        // Only a true value resumes, so false leaves the continuation waiting.
+        if (isCancelled && continuation.isActive)
+            continuation.resume(isCancelled)
+    }
+}

@@ -1,0 +1,1 @@
+package com.pelvinex.kic.sdk.connector.service
