@@ -6,7 +6,7 @@ import kotlinx.parcelize.Parceler
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
-internal class AboutMerchant(
+class AboutMerchant(
     val pid: Int = -1,
     val packageName: String = "",
     val state: String = "",

@@ -53,7 +53,8 @@ data class EligibilityResponseMessage(
          * Layout: entry count, then per key its string, program count and ints; then status flag
          * and code; then extras size or -1.
          */
-        override fun write(message: EligibilityResponseMessage, parcel: Parcel, flags: Int) {
+        override fun EligibilityResponseMessage.write(parcel: Parcel, flags: Int) {
+            val message = this
             parcel.writeInt(message.eligibilityMap.size)
             message.eligibilityMap.forEach { (t, u) ->
                 parcel.writeString(t)

@@ -41,7 +41,8 @@ data class EnrolledMessage(
             return EnrolledMessage(deviceAuthPubKID, xViaHint, xRandomValue, aboutMerchant, map)
         }
 
-        override fun write(message: EnrolledMessage, parcel: Parcel, flags: Int) {
+        override fun EnrolledMessage.write(parcel: Parcel, flags: Int) {
+            val message = this
             parcel.writeString(message.deviceAuthPubKID)
             parcel.writeString(message.xViaHint)
             parcel.writeString(message.xRandomValue)

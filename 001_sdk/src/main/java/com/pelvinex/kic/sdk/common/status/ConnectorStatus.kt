@@ -1,7 +1,7 @@
 package com.pelvinex.kic.sdk.common.status
 
 /*+- 90-99 Connector-layer statuses */
-enum class ConnectorStatus(val code: Int):
+enum class ConnectorStatus(override val code: Int):
     KiCTCStatus {
     BindingError(92), // error while binding
     ConnectorSendError(93), // cannot send to ThinClient

@@ -1,6 +1,6 @@
 package com.pelvinex.kic.sdk.common.status
 
-enum class EligibilityStatus(val code: Int): KiCTCStatus{
+enum class EligibilityStatus(override val code: Int): KiCTCStatus{
     UnsupportedOs(80),
     HardwareKeystoreNotPresent(81),
     ECEncryptionNotAvailable(82),

@@ -1,6 +1,6 @@
 package com.pelvinex.kic.sdk.common.status
 
-enum class OnProgressStatus(val code: Int): KiCTCStatus {
+enum class OnProgressStatus(override val code: Int): KiCTCStatus {
     CancelTransactionNeeded(39),
     PayByLinkRequested(61),
 

@@ -1,6 +1,6 @@
 package com.pelvinex.kic.sdk.common.status
 
-enum class PosStateStatus(val code: Int): KiCTCStatus {
+enum class PosStateStatus(override val code: Int): KiCTCStatus {
     PosStateRestSent(150),
     PosStateActive(106),
     PosStateSetInterface(121),

@@ -1,6 +1,6 @@
 package com.pelvinex.kic.sdk.common.status
 
-enum class SecurityStatus(val code: Int): KiCTCStatus {
+enum class SecurityStatus(override val code: Int): KiCTCStatus {
     Emulator(1000),
     Root(1001),
     Tamper(1002),

@@ -1,6 +1,6 @@
 package com.pelvinex.kic.sdk.common.status
 
-enum class UnenrollDeviceStatus(val code: Int) : KiCTCStatus {
+enum class UnenrollDeviceStatus(override val code: Int) : KiCTCStatus {
   /**
    * Failed is -1 and Success is 0, so nonzero positive codes mark specific missing inputs.
    */

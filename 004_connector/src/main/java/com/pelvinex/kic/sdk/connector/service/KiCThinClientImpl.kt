@@ -1170,15 +1170,6 @@ object KiCThinClientImpl : IKiCThinClient {
             }
         }
 
-    private fun isDeviceMigrationNeeded(context: Context): Boolean {
-        val prefs: Preferences = Preferences.getInstance(context)
-        val inAppVacDeviceId: String = prefs.getString(context, "vacDeviceId")
-        // Migration is needed whenever a device id is still stored in this app's preferences. If
-        // the id is empty, no migration is needed.
-        val deviceMigrationNeeded = inAppVacDeviceId.isNotEmpty()
-        return deviceMigrationNeeded
-    }
-
     /**
      * Parses a transaction response bundle from the kernel. For kernels older than
      * SDK_SUNSET_VERSION the kernel NFC activity is started first via the received pending intent.
