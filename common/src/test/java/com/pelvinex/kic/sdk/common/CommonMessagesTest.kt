@@ -35,8 +35,8 @@ class CommonMessagesTest {
 
     private fun assertSameMerchant(actual: AboutMerchant) {
         assertEquals(listOf(42, "com.merchant.app", "FOREGROUND", "vac-1", 1234L, "25.06.20"),
-            listOf(actual.pid, actual.packageName, actual.state, actual.vacDeviceId, actual.appInstallTime,
-                actual.merchantSdkConnectorVersion))
+            listOf(actual.pid, actual.packageName, actual.state, actual.vacDeviceId, actual.timestamp,
+                actual.sdkVersion))
     }
 
     @Test

@@ -11,8 +11,8 @@ class AboutMerchant(
     val packageName: String = "",
     val state: String = "",
     val vacDeviceId: String = "",
-    val appInstallTime: Long = 0,
-    val merchantSdkConnectorVersion: String = "",
+    val timestamp: Long = 0,
+    val sdkVersion: String = "",
 ) : Parcelable {
     /**
      * Custom parceler fixes the field order on the wire; write and create must list fields in the
@@ -25,8 +25,8 @@ class AboutMerchant(
             parcel.writeString(packageName)
             parcel.writeString(state)
             parcel.writeString(vacDeviceId)
-            parcel.writeLong(appInstallTime)
-            parcel.writeString(merchantSdkConnectorVersion)
+            parcel.writeLong(timestamp)
+            parcel.writeString(sdkVersion)
         }
 
         override fun create(parcel: Parcel): AboutMerchant {

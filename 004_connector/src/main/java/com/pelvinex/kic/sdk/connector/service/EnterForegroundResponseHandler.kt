@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
  */
 internal class EnterForegroundResponseHandler(
     private val continuation: CancellableContinuation<SetForegroundServiceResponseMessage>,
-) : (responseBundle: Bundle) -> Unit {
+) : (Bundle) -> Unit {
 
     override fun invoke(responseBundle: Bundle) {
         ConnectorLog.v(

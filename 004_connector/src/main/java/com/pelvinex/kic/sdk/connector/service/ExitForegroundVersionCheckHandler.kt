@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  */
 internal class ExitForegroundVersionCheckHandler(
     private val continuation: CancellableContinuation<SetForegroundServiceResponseMessage>,
-) : (kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) -> Unit {
+) : (KiCSdkVersionResponseMessage?) -> Unit {
     
     override fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
         // The continuation may already be resumed by the response handler or cancelled; resuming

@@ -44,6 +44,7 @@ import com.pelvinex.kic.sdk.common.ipc.UnenrollDeviceResponseMessage
 import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 import com.pelvinex.kic.sdk.common.status.ThinClientPrepareStatus
 import com.pelvinex.kic.sdk.common.status.TransactionActionStatus
+import com.pelvinex.kic.sdk.common.status.TransactionType
 import com.pelvinex.kic.sdk.connector.common.util.ConnectorUtil
 import com.pelvinex.kic.sdk.connector.data.EnrollmentConfig
 import com.pelvinex.kic.sdk.connector.data.KiCSdkException
@@ -72,31 +73,34 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+
+internal const val SDK_CONNECTOR = "SDK_CONNECTOR"
 
 object KiCThinClientImpl : IKiCThinClient {
     private val mScreenStateBroadcastReceiver =
         AtomicReference<ScreenStateBroadcastReceiver?>(null)
-    private var hasOngoingTransaction = false
-    private lateinit var onServiceDisconnectedForOngoingTransaction: () -> Unit
-    private var timestamp: Long = 0
+    internal var hasOngoingTransaction = false
+    internal var onServiceDisconnectedForOngoingTransaction: (() -> Unit)? = null
+    internal var timestamp: Long = 0
     private const val SDK_VERSION = "25.06.20"
 
-    private lateinit var mKernelMessenger: Messenger
+    internal lateinit var mKernelMessenger: Messenger
     internal lateinit var mKernelServiceConnection: ServiceConnection
 
-    private var messengerInitialized: CompletableDeferred<Unit>? = null
-    private var mIsKernelServiceBound = false
-    private var mIsDevicePlayProtectAndVerifyAppEnabled = false
-    private var mIsKernelAppInstalled = false
+    internal var messengerInitialized: CompletableDeferred<Unit>? = null
+    internal var mIsKernelServiceBound = false
+    internal var mIsDevicePlayProtectAndVerifyAppEnabled = false
+    internal var mIsKernelAppInstalled = false
 
     /**
      * A single flag sets all three states together. Passing false after unbinding also clears the
      * installed and Play Protect flags, so getFailureReasonCode reports KernelAppNotInstalled
      * until isKernelAppInstalled runs again.
      */
-    private val mKernelConnectionStatus: (Boolean) -> Unit = {
+    internal val mKernelConnectionStatus: (Boolean) -> Unit = {
         mIsKernelServiceBound = it
         mIsKernelAppInstalled = it
         mIsDevicePlayProtectAndVerifyAppEnabled = it
@@ -106,13 +110,13 @@ object KiCThinClientImpl : IKiCThinClient {
     private val SDK_SUNSET_VERSION = "25.06.10"
     // Version assumed when the kernel does not report one
     private val UNKNOWN_SDK_VERSION = "25.06.01"
-    private var mIsStartUpSdkCalled = false
+    internal var mIsStartUpSdkCalled = false
     var startupSDKStartingTime = 0L
 
     var bindingTime = 0L
     var enrollDeviceStartTime = 0L
     var transactionStartTime = 0L
-    private var mIsKernelNFCActivityStartInitiated = false
+    internal var mIsKernelNFCActivityStartInitiated = false
 
     override suspend fun isKernelAppInstalled(context: Context): AboutDevice {
         ConnectorLog.v(
@@ -167,11 +171,11 @@ object KiCThinClientImpl : IKiCThinClient {
      * Every response handler runs on the main looper, so callbacks resume continuations on the
      * main thread.
      */
-    private fun kernelMessageHandler(
+    internal fun kernelMessageHandler(
         onVersionCheckResponseReceived: (KiCSdkVersionResponseMessage?) -> Unit,
         onApiResponseReceived: (Bundle) -> Unit
     ): Handler {
-        val handler = kernelResponseHandler(
+        val handler = KernelMessageHandler(
             onVersionCheckResponseReceived,
             onApiResponseReceived,
             Looper.getMainLooper()
@@ -186,14 +190,14 @@ object KiCThinClientImpl : IKiCThinClient {
         )
         printCurrentTime("doBindService start")
         return withContext(Dispatchers.IO) {
-            doBindServiceTask(context)
+            bindKernelService(context)
         }
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun bindServiceAndWait(
+    internal suspend fun bindServiceAndWait(
         applicationContext: Context,
-        intent: Intent?
+        intent: Intent
     ): Boolean =
         suspendCancellableCoroutine { cont ->
             ConnectorLog.v(
@@ -202,13 +206,7 @@ object KiCThinClientImpl : IKiCThinClient {
             )
             messengerInitialized = CompletableDeferred()
             mKernelServiceConnection =
-                kernelServiceConnection(applicationContext) { isKernelBound ->
-                    if (isKernelBound) {
-                        cont.resume(true)
-                    } else {
-                        cont.resume(false)
-                    }
-                }
+                kernelServiceConnection(applicationContext, BindServiceStatusHandler(cont, applicationContext))
             // On Android 14 and above, activity starts are also allowed for the bound service;
             // earlier versions use BIND_AUTO_CREATE alone.
             val allowedFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -276,7 +274,7 @@ object KiCThinClientImpl : IKiCThinClient {
      * Registers a receiver for screen on/off events. When the screen turns off while no
      * transaction is ongoing and foreground mode is off, a background task is launched.
      */
-    private fun registerScreenStateBroadcastReceiver(applicationContext: Context) {
+    internal fun registerScreenStateBroadcastReceiver(applicationContext: Context) {
         val newReceiver = ScreenStateBroadcastReceiver { isScreenOn ->
             ConnectorLog.w(
                 "SDK_CONNECTOR",
@@ -298,7 +296,7 @@ object KiCThinClientImpl : IKiCThinClient {
             // foreground mode is off.
             if (!isScreenOn && !hasOngoingTransaction && !isInForegroundMode) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    screenStateTask(applicationContext)
+                    unbindKernelServiceOnScreenState(applicationContext)
                 }
             }
         }
@@ -317,7 +315,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
     }
 
-    private fun unregisterScreenStateBroadcastReceiver(applicationContext: Context) {
+    internal fun unregisterScreenStateBroadcastReceiver(applicationContext: Context) {
         // getAndSet clears the slot before unregistering, so concurrent calls unregister the
         // receiver at most once.
         val receiver = mScreenStateBroadcastReceiver.getAndSet(null)
@@ -343,12 +341,12 @@ object KiCThinClientImpl : IKiCThinClient {
             "getKiCEligibility :: ${Thread.currentThread().name}"
         )
         return withContext(Dispatchers.IO) {
-            getKiCEligibilityTask(context)
+            checkEligibility(context)
         }
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun checkEligibilityAndWait(
+    internal suspend fun checkEligibilityAndWait(
         context: Context
     ): Map<String, Set<Int>> =
         suspendCancellableCoroutine { cont ->
@@ -360,8 +358,8 @@ object KiCThinClientImpl : IKiCThinClient {
             try {
                 val messageHandlerEligibility = kernelMessageHandler(
                     onVersionCheckResponseReceived =
-                        eligibilityVersionCallback(cont),
-                    onApiResponseReceived = eligibilityResponseCallback(cont)
+                        VersionCheckResponseHandler(cont),
+                    onApiResponseReceived = EligibilityBundleHandler(cont)
                 )
                 val kernelMsgHandlerEligibility = Messenger(messageHandlerEligibility)
                 msgEligibility = Message.obtain(
@@ -375,7 +373,7 @@ object KiCThinClientImpl : IKiCThinClient {
                         mid,
                         pkg,
                         "Start",
-                        null,
+                        "",
                         timestamp,
                         SDK_VERSION
                     )
@@ -410,7 +408,7 @@ object KiCThinClientImpl : IKiCThinClient {
         // If a binding already exists, the caller is told it succeeded at once, and the existing
         // connection is reused rather than a new one being created.
         if (!mIsKernelServiceBound) {
-            return kernelServiceConnectionListener(onKernelConnectionReceived, appContext)
+            return KernelServiceConnection(onKernelConnectionReceived, appContext)
         } else {
             onKernelConnectionReceived(true)
             return mKernelServiceConnection
@@ -428,7 +426,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
     }
 
-    private fun setAppFirstInstallTimestamp(applicationContext: Context) {
+    internal fun setAppFirstInstallTimestamp(applicationContext: Context) {
         val packageInfo =
             applicationContext.packageManager.getPackageInfo(
                 applicationContext.packageName,
@@ -438,7 +436,7 @@ object KiCThinClientImpl : IKiCThinClient {
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun initializeAndWait(initializeSDKMessage: InitializeMessage):
+    internal suspend fun initializeAndWait(initializeSDKMessage: InitializeMessage):
             InitializeResponseMessage =
         suspendCancellableCoroutine { cont ->
             var msg: Message? = null
@@ -449,8 +447,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerInit =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = initVersionCallback(cont),
-                        onApiResponseReceived = initResponseCallback(cont)
+                        onVersionCheckResponseReceived = KiCThinClientImplInitializeAndWaitInitHandler1(cont),
+                        onApiResponseReceived = InitHandler(cont)
                     )
                 val kernelMsgHandlerInit = Messenger(messageHandlerInit)
                 msg =
@@ -479,7 +477,7 @@ object KiCThinClientImpl : IKiCThinClient {
                 // caller always gets a response object.
                 cont.resume(
                     InitializeResponseMessage(
-                        null,
+                        emptyList(),
                         ConnectorStatus.ConnectorSendError.code.toString()
                     )
                 )
@@ -490,10 +488,10 @@ object KiCThinClientImpl : IKiCThinClient {
 
     override suspend fun enrollDevice(context: Context, enrollmentConfig: EnrollmentConfig):
             EnrolledResponseMessage =
-            withContext(Dispatchers.IO) { enrollDeviceTask(enrollmentConfig, context) }
+            withContext(Dispatchers.IO) { enrollDeviceAndAuthenticate(enrollmentConfig, context) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun authenticateDeviceAndWait(
+    internal suspend fun authenticateDeviceAndWait(
         authenticateMessage: EnrolledMessage
     ): EnrolledResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -505,8 +503,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerAuthenticate =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = authenticateVersionCallback(cont),
-                        onApiResponseReceived = authenticateResponseCallback(cont)
+                        onVersionCheckResponseReceived = AuthenticateDeviceVersionHandler(cont),
+                        onApiResponseReceived = AuthenticateDeviceBundleHandler(cont)
                     )
                 Log.v(
                         "Latency Connector",
@@ -542,10 +540,10 @@ object KiCThinClientImpl : IKiCThinClient {
                 // through to the caller.
                 cont.resume(
                     EnrolledResponseMessage(
-                        null,
-                        null,
-                        null,
-                        null,
+                        "",
+                        emptyList(),
+                        emptyList(),
+                        emptyList(),
                         null,
                         null,
                         null,
@@ -612,15 +610,15 @@ object KiCThinClientImpl : IKiCThinClient {
             val merchantMessenger = Messenger(transactionMessageHandler)
             val transactionMessage =
                 TransactionMessage(
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
+                    "",
+                    "",
+                    "",
+                    TransactionType.PAYMENT,
+                    AboutMerchant(),
+                    "",
+                    "",
+                    "",
+                    "",
                     propertiesList
                 )
             // Unlike the other requests, this message has no target handler. Replies arrive only
@@ -684,7 +682,7 @@ object KiCThinClientImpl : IKiCThinClient {
     override suspend fun startTransaction(activity: Activity, transaction: Transaction):
             Flow<TransactionResponseMessage> =
         channelFlow {
-            startTransactionTask(activity, transaction)
+            startTransactionBlock(activity, transaction, this)
         }
 
     override suspend fun sendMerchantCustomInfo(
@@ -692,14 +690,14 @@ object KiCThinClientImpl : IKiCThinClient {
         merchantCustomInfo: String
     ): Flow<TransactionResponseMessage> =
         channelFlow {
-            sendMerchantCustomInfoTask(context, merchantCustomInfo)
+            sendMerchantCustomInfoBlock(context, merchantCustomInfo)
         }
 
     override suspend fun cancelTransaction(context: Context): TransactionResponseMessage =
         withContext(Dispatchers.IO) { cancelTransactionTask(context) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendCancelMessageAndWait(
+    internal suspend fun sendCancelMessageAndWait(
         transactionMessage: TransactionMessage
     ): TransactionResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -711,8 +709,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerCancel =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = cancelVersionCallback(cont),
-                        onApiResponseReceived = cancelResponseCallback(cont)
+                        onVersionCheckResponseReceived = CancelMessageVersionCheckHandler(cont),
+                        onApiResponseReceived = CancelMessageResponseHandler(cont)
                     )
                 val kernelMsgHandlerCancel = Messenger(messageHandlerCancel)
                 msg =
@@ -743,9 +741,9 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 cont.resume(
                     TransactionResponseMessage(
+                        "",
                         null,
-                        null,
-                        null,
+                        "",
                         TransactionActionStatus.OnFailure.toString(),
                         errorCode
                     )
@@ -788,11 +786,11 @@ object KiCThinClientImpl : IKiCThinClient {
      * A positive result assumes that end was read after start. Both values are wall-clock
      * milliseconds, so a clock change can make the difference negative.
      */
-    private fun getTimeDiffInMillis(start: Long, `end` : Long): Long {
+    internal fun getTimeDiffInMillis(start: Long, `end` : Long): Long {
         return `end` - start
     }
 
-    private fun printCurrentTime(message : String) {
+    internal fun printCurrentTime(message : String) {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
         Log.v(
             "Latency Connector",
@@ -819,7 +817,7 @@ object KiCThinClientImpl : IKiCThinClient {
                 },
                 onApiResponseReceived = {
                     CoroutineScope(Dispatchers.IO).launch {
-                        startUpSdkResponseTask(it)
+                        kiCThinClientImplHandleStartUpSdkMessageHandler(it)
                     }
                 }
             )
@@ -842,7 +840,7 @@ object KiCThinClientImpl : IKiCThinClient {
                             Process.myPid(),
                             context.packageName,
                             "Start",
-                            null,
+                            "",
                             timestamp,
                             SDK_VERSION
                         )
@@ -857,7 +855,7 @@ object KiCThinClientImpl : IKiCThinClient {
 
     override suspend fun migrateDeviceToKernelServiceApp(context: Context): Int {
         val keyRotationResponseMessage: KeyRotationResponseMessage? =
-            withContext(Dispatchers.IO) { migrateDeviceKeyRotationTask(context) }
+            withContext(Dispatchers.IO) { fetchKeyRotationResponse(context) }
         ConnectorLog.v("SDK_CONNECTOR", keyRotationResponseMessage.toString())
         var statusCode = ThinClientPrepareStatus.KeyRotationFailure.code
         // A null response maps to KeyRotationFailure. Any status other than KeyRotationNeeded is
@@ -871,7 +869,7 @@ object KiCThinClientImpl : IKiCThinClient {
             // carry the install time.
             setAppFirstInstallTimestamp(context)
             withContext(Dispatchers.IO) {
-                statusCode = migrateDeviceSecondTask(keyRotationResponseMessage, context)
+                statusCode = migrateDeviceToKernelServiceApp(keyRotationResponseMessage, context, Ref.IntRef())
                 statusCode
             }
             return statusCode
@@ -890,7 +888,7 @@ object KiCThinClientImpl : IKiCThinClient {
         withContext(Dispatchers.IO) { cancelPayByLinkTask(context, transaction) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendCancelPayByLinkMessageAndWait(
+    internal suspend fun sendCancelPayByLinkMessageAndWait(
         transactionMessage: TransactionMessage
     ): TransactionResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -902,8 +900,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerCancelPayByLink =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = payByLinkVersionCallback(cont),
-                        onApiResponseReceived = payByLinkResponseCallback(cont)
+                        onVersionCheckResponseReceived = CancelPayByLinkErrorHandler(cont),
+                        onApiResponseReceived = CancelPayByLinkResponseHandler(cont)
                     )
                 val kernelMsgHandlerCancelPayByLink = Messenger(messageHandlerCancelPayByLink)
                 msg =
@@ -932,9 +930,9 @@ object KiCThinClientImpl : IKiCThinClient {
                 val errorCode = getFailureReasonCode()
                 cont.resume(
                     TransactionResponseMessage(
+                        "",
                         null,
-                        null,
-                        null,
+                        "",
                         TransactionActionStatus.OnFailure.toString(),
                         errorCode
                     )
@@ -947,7 +945,7 @@ object KiCThinClientImpl : IKiCThinClient {
         withContext(Dispatchers.IO) { getTransactionConfigTask(context) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendTransactionConfigMessageAndWait(
+    internal suspend fun sendTransactionConfigMessageAndWait(
         transactionConfigMessage: TransactionConfigMessage
     ): TransactionConfigResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -959,8 +957,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerTransactionConfig =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = transactionConfigVersionCallback(cont),
-                        onApiResponseReceived = transactionConfigResponseCallback(cont)
+                        onVersionCheckResponseReceived = TransactionConfigVersionCheckHandler(cont),
+                        onApiResponseReceived = TransactionConfigBundleHandler(cont)
                     )
                 val kernelMsgHandlerTransactionConfig = Messenger(messageHandlerTransactionConfig)
                 msg =
@@ -993,7 +991,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun rotateKeys(keyRotationMessage: KeyRotationMessage): Int =
+    internal suspend fun rotateKeys(keyRotationMessage: KeyRotationMessage): Int =
         suspendCancellableCoroutine { cont ->
             val keyRotationStatus = Ref.IntRef()
             // The shared flag lets the version and response callbacks both see whether the
@@ -1009,8 +1007,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 ConnectorLog.v("SDK_CONNECTOR", keyRotationMessage.toString())
                 val merchantMessageHandlerKR =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = keyRotationVersionCallback(cont, isResumed),
-                        onApiResponseReceived = keyRotationResponseCallback(cont, isResumed, keyRotationStatus)
+                        onVersionCheckResponseReceived = RotateKeysVersionCheckHandler(cont, isResumed),
+                        onApiResponseReceived = RotateKeysResponseHandler(cont, isResumed, keyRotationStatus)
                     )
                 val merchantMessengerKR = Messenger(merchantMessageHandlerKR)
                 msg =
@@ -1037,14 +1035,14 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun performKR(
+    internal suspend fun performKR(
         keyRotationMessage: KeyRotationMessage
     ): KeyRotationResponseMessage =
         suspendCancellableCoroutine { cont ->
             val merchantMessageHandlerKR =
                 kernelMessageHandler(
-                    onVersionCheckResponseReceived = performKRVersionCallback(cont),
-                    onApiResponseReceived = performKRResponseCallback(cont)
+                    onVersionCheckResponseReceived = PerformKrVersionCheckHandler(cont),
+                    onApiResponseReceived = PerformKrResponseHandler(cont)
                 )
             val merchantMessengerKR = Messenger(merchantMessageHandlerKR)
             val msg =
@@ -1066,10 +1064,10 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     override suspend fun getKiCSdkVersion(context: Context): KiCSdkVersionResponseMessage =
-        withContext(Dispatchers.IO) { getKiCSdkVersionTask(context) }
+        withContext(Dispatchers.IO) { kiCThinClientImplGetKiCSdkVersion2(context) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendKiCSdkVersionRequestAndWait(
+    internal suspend fun sendKiCSdkVersionRequestAndWait(
         kiCSDKVersionRequestMessage: KiCSdkVersionRequestMessage
     ): KiCSdkVersionResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -1081,8 +1079,8 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerKiCSdkVersion =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = kiCSdkVersionVersionCallback(cont),
-                        onApiResponseReceived = kiCSdkVersionResponseCallback(cont)
+                        onVersionCheckResponseReceived = VersionResponseMessageHandler(cont),
+                        onApiResponseReceived = VersionResponseBundleHandler(cont)
                     )
                 val kernelMsgHandlerKiCSdkVersion = Messenger(messageHandlerKiCSdkVersion)
                 msg =
@@ -1118,10 +1116,10 @@ object KiCThinClientImpl : IKiCThinClient {
 
     override suspend fun unenrollDevice(context: Context, vacDeviceId: String):
             UnenrollDeviceResponseMessage =
-        withContext(Dispatchers.IO) { unenrollDeviceTask(context, vacDeviceId) }
+        withContext(Dispatchers.IO) { KiCThinClientImplUnenrollDevice(context, vacDeviceId).invokeSuspend() }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun unenrollDeviceAndWait(
+    internal suspend fun unenrollDeviceAndWait(
         context: Context,
         vacDeviceId: String
     ): UnenrollDeviceResponseMessage =
@@ -1133,7 +1131,7 @@ object KiCThinClientImpl : IKiCThinClient {
                     "unenrollDeviceAndWait :: ${Thread.currentThread().name}"
                 )
                 val messageHandlerUnenrollDevice =
-                    unenrollDeviceHandler(cont, Looper.getMainLooper())
+                    UnenrollDeviceMessageHandler(cont, Looper.getMainLooper())
                 val unenrollDeviceMessage =
                     UnenrollDeviceMessage(context.packageName, vacDeviceId)
                 val kernelMsgHandlerUnenrollDevice = Messenger(messageHandlerUnenrollDevice)
@@ -1174,7 +1172,7 @@ object KiCThinClientImpl : IKiCThinClient {
      * Parses a transaction response bundle from the kernel. For kernels older than
      * SDK_SUNSET_VERSION the kernel NFC activity is started first via the received pending intent.
      */
-    private fun handleTransactionResponseMessage(
+    internal fun handleTransactionResponseMessage(
         kernelMsgBundle: Bundle,
         activity: Activity,
         configCallback: ComponentCallbacks
@@ -1272,7 +1270,7 @@ object KiCThinClientImpl : IKiCThinClient {
     @OptIn(ExperimentalCoroutinesApi::class)
     override suspend fun prepare(context: Context): Flow<PrepareResponseMessage> =
         channelFlow {
-            prepareTask(context)
+            prepareProducer(context)
         }
 
 
@@ -1280,14 +1278,14 @@ object KiCThinClientImpl : IKiCThinClient {
      * The reply comes through prepareResponseMessageHandler. The caller must supply a handler that
      * survives until the kernel answers.
      */
-    private fun sendPrepareMessage(context: Context, prepareResponseMessageHandler: Handler) {
+    internal fun sendPrepareMessage(context: Context, prepareResponseMessageHandler: Handler) {
         val prepareRequestMessage =
             PrepareRequestMessage(
                 AboutMerchant(
                     Process.myPid(),
                     context.packageName,
                     "Start",
-                    null,
+                    "",
                     timestamp,
                     SDK_VERSION
                 )
@@ -1313,7 +1311,7 @@ object KiCThinClientImpl : IKiCThinClient {
      * This depends on the flags set by isKernelAppInstalled and the connection status, so it is
      * only accurate after those have run.
      */
-    private fun getFailureReasonCode(): Int {
+    internal fun getFailureReasonCode(): Int {
         return if (!mIsKernelAppInstalled) {
             ConnectorStatus.KernelAppNotInstalled.code
         } else if (!mIsDevicePlayProtectAndVerifyAppEnabled) {
@@ -1327,14 +1325,14 @@ object KiCThinClientImpl : IKiCThinClient {
         // True sends the enter-foreground request and false sends the exit request. Both run on
         // the IO dispatcher.
         if (inForeground) {
-            return withContext(Dispatchers.IO) { setForegroundServiceTask(context) }
+            return withContext(Dispatchers.IO) { setForegroundServiceEnterBlock(context) }
         } else {
-            return withContext(Dispatchers.IO) { setForegroundServiceOffTask(context) }
+            return withContext(Dispatchers.IO) { setForegroundServiceExitBlock(context) }
         }
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendEnterForegroundServiceRequestAndWait(
+    internal suspend fun sendEnterForegroundServiceRequestAndWait(
         setForegroundServiceMessage: SetForegroundServiceMessage
     ): SetForegroundServiceResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -1346,8 +1344,8 @@ object KiCThinClientImpl : IKiCThinClient {
 
                 val messageHandlerEnterForeground =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = enterForegroundVersionCallback(cont),
-                        onApiResponseReceived = enterForegroundResponseCallback(cont)
+                        onVersionCheckResponseReceived = EnterForegroundVersionCheckHandler(cont),
+                        onApiResponseReceived = EnterForegroundResponseHandler(cont)
                     )
 
                 val merchantMessengerEnterForeground = Messenger(messageHandlerEnterForeground)
@@ -1389,7 +1387,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     @OptIn(ExperimentalCoroutinesApi::class)
-    private suspend fun sendExitForegroundServiceRequestAndWait(
+    internal suspend fun sendExitForegroundServiceRequestAndWait(
         setForegroundServiceMessage: SetForegroundServiceMessage
     ): SetForegroundServiceResponseMessage =
         suspendCancellableCoroutine { cont ->
@@ -1401,8 +1399,8 @@ object KiCThinClientImpl : IKiCThinClient {
 
                 val messageHandlerExitForeground =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = exitForegroundVersionCallback(cont),
-                        onApiResponseReceived = exitForegroundResponseCallback(cont)
+                        onVersionCheckResponseReceived = ExitForegroundVersionCheckHandler(cont),
+                        onApiResponseReceived = ExitForegroundResponseHandler(cont)
                     )
 
                 val merchantMessengerExitForeground = Messenger(messageHandlerExitForeground)
@@ -1440,4 +1438,25 @@ object KiCThinClientImpl : IKiCThinClient {
                 e.printStackTrace()
             }
         }
+
+    /**
+     * Throws instead of returning a failure response when the kernel service cannot be bound.
+     */
+    @Throws(KiCSdkException::class)
+    internal suspend fun checkEligibility(context: Context): Map<String, Set<Int>> {
+      // bind to the Kic Kernel service
+      if (mIsKernelServiceBound || doBindService(context)) {
+        return checkEligibilityAndWait(context)
+      }
+
+      throw KiCSdkException(getFailureReasonCode().toString())
+    }
+
+    internal suspend fun sendTransactionResponse(result: Bundle, scope: ProducerScope<TransactionResponseMessage>) {
+    	val transactionResponse = KernelMessageParser.parseTransactionResponseMessage(result)
+
+    	// Suspends until the flow's collector has buffer room, so slow consumers throttle the kernel
+    	// callback.
+    	scope.send(transactionResponse)
+    }
 }

@@ -14,7 +14,7 @@ import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
  * Reports a migration need before any binding or IPC, and otherwise binds on demand and sends the
  * config request.
  */
-internal suspend fun getTransactionConfig(context: Context): TransactionConfigResponseMessage {
+internal suspend fun getTransactionConfigTask(context: Context): TransactionConfigResponseMessage {
 
     val isMigrationNeeded = ConnectorUtil.isDeviceMigrationNeeded(context)
 

@@ -11,7 +11,7 @@ import com.pelvinex.kic.sdk.connector.data.MerchantConfig
  * Binds only when the kernel service is not already bound, then sends the initialize request and
  * waits for its response.
  */
-internal suspend fun init(
+internal suspend fun initTask(
     context: Context,
     merchantConfig: MerchantConfig
 ): InitializeResponseMessage {
@@ -32,7 +32,7 @@ internal suspend fun init(
                 timestamp = KiCThinClientImpl.timestamp,
                 sdkVersion = "25.06.20"
             ),
-            extras
+            extras?.toMutableMap()
         )
 
         return if (KiCThinClientImpl.mIsKernelServiceBound) {
@@ -43,7 +43,7 @@ internal suspend fun init(
             if (!bindStatus) {
                 // Unlike the config request, a bind failure here reports failureReasonCode, as a
                 // string, instead of a fixed code.
-                InitializeResponseMessage(statusCode = KiCThinClientImpl.failureReasonCode.toString())
+                InitializeResponseMessage(errorMessage = KiCThinClientImpl.getFailureReasonCode().toString())
             } else {
                 KiCThinClientImpl.initializeAndWait(initializeMessage)
             }

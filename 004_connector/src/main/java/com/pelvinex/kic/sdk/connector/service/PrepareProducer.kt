@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ProducerScope<PrepareResponseMessage>.prepareProducer(
     context: Context
-) = withContext(Dispatchers.IO) {
+): Nothing = withContext(Dispatchers.IO) {
     // prepareWork returns once the request is sent, while the response arrives later through a
     // handler.
     prepareWork(context, this@prepareProducer)

@@ -13,7 +13,7 @@ import com.pelvinex.kic.sdk.common.ipc.MESSAGE
 import com.pelvinex.kic.sdk.common.ipc.TransactionMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 import com.pelvinex.kic.sdk.common.status.TransactionActionStatus
-import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl.failureReasonCode
+import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl.getFailureReasonCode
 import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl.kernelMessageHandler
 import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl.mKernelMessenger
 import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl.timestamp
@@ -44,15 +44,15 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
 
         val transMsg: TransactionMessage = TransactionMessage(
             aboutMerchant = aboutMerchant,
-            packetCustomInfo = merchantCustomInfo
+            merchantInfo = merchantCustomInfo
         )
         // Create a handler for receiving messages from the kernel service
         val handler = kernelMessageHandler(
-            { msg: KiCSdkVersionResponseMessage ->
-                CoroutineScope(Dispatchers.IO).launch { transactionMessageHandler(msg, this@sendMerchantCustomInfoBlock) }
+            { msg: KiCSdkVersionResponseMessage? ->
+                CoroutineScope(Dispatchers.IO).launch { this@sendMerchantCustomInfoBlock.sendConnectorParseError(msg) }
             },
             { bundle: Bundle ->
-                CoroutineScope(Dispatchers.IO).launch { transactionMessageHandler(bundle, this@sendMerchantCustomInfoBlock) }
+                CoroutineScope(Dispatchers.IO).launch { KiCThinClientImpl.sendTransactionResponse(bundle, this@sendMerchantCustomInfoBlock) }
             }
         )
 
@@ -78,7 +78,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
         kernelMessage.replyTo = messenger
         mKernelMessenger.send(kernelMessage)
     } catch (e: RemoteException) {
-        val reasonCode = failureReasonCode
+        val reasonCode = getFailureReasonCode()
         ConnectorLog.e(
             "SDK_CONNECTOR",
             "sendMerchantInfoFlow :: Exception :: Reason Code : $reasonCode Message : Failed to send Transaction message}"
@@ -87,8 +87,8 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
         // caught here, so other exceptions still propagate.
         send(
             TransactionResponseMessage(
-                actionStatus = TransactionActionStatus.OnFailure.toString(),
-                actionStatusReason = reasonCode
+                action = TransactionActionStatus.OnFailure.toString(),
+                statusCode = reasonCode
             )
         )
         e.printStackTrace()

@@ -13,6 +13,7 @@ import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 import com.pelvinex.kic.sdk.common.status.ThinClientPrepareStatus
 import com.pelvinex.kic.sdk.common.status.TransactionActionStatus
 import com.pelvinex.kic.sdk.common.status.TransactionStatus
+import com.pelvinex.kic.sdk.common.status.TransactionType
 import com.pelvinex.kic.sdk.connector.common.util.ConnectorUtil
 import com.pelvinex.kic.sdk.connector.data.Transaction
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
@@ -45,7 +46,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         if (isDeviceMigrationNeededAtTransactionTime) {
             ConnectorLog.w("SDK_CONNECTOR",
                 "startTransaction ::  Device Migration Needed ")
-            send(TransactionResponseMessage(null, null, null,
+            send(TransactionResponseMessage("", null, "",
                 TransactionActionStatus.OnFailure.toString(),
                 ThinClientPrepareStatus.KeyRotationNeeded.code))
             // Keep the producer open after reporting the failure, so the collector receives the
@@ -53,12 +54,12 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
             awaitCancellation()
         }
 
-        val deviceActivityCallbacks = TransactionConfigCallback(activity, callerScope, this)
+        val deviceActivityCallbacks = SplitScreenConfigCallback(activity, callerScope, this)
 
         // A transaction is refused in multi-window mode; the config callbacks are registered only
         // when the activity is full screen, so the early return leaves nothing to unregister.
         if (activity.isInMultiWindowMode) {
-            send(TransactionResponseMessage(null, null, null,
+            send(TransactionResponseMessage("", null, "",
                 TransactionActionStatus.OnFailure.toString(),
                 TransactionStatus.TransactionWindowFocusChanged.code))
             return
@@ -69,12 +70,12 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         val totalAmount = transaction.amount
         val cashBackAmount = transaction.cashback
         val tip = transaction.tip
-        val transactionTypeString = transaction.transactionType
+        val transactionTypeString = TransactionType.from(transaction.transactionType ?: "")
         val merchantTransactionId = transaction.merchantTransactionID
         val customData = transaction.merchantCustomInfo
         val isoCountry = transaction.isoCountry
         val isoLanguage = transaction.isoLanguage
-        val aboutMerchant = AboutMerchant(Process.myPid(), activity.applicationContext.packageName,"Start", null, KiCThinClientImpl.timestamp, "25.06.20")
+        val aboutMerchant = AboutMerchant(Process.myPid(), activity.applicationContext.packageName,"Start", "", KiCThinClientImpl.timestamp, "25.06.20")
         val buttonString = transaction.buttonProperties
 
         // Flatten the additional details into string values, keeping key order.
@@ -94,7 +95,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         // reported through this same producer scope.
         KiCThinClientImpl.onServiceDisconnectedForOngoingTransaction = {
             CoroutineScope(Dispatchers.IO).launch {
-                DisconnectedTransactionBlock(this@startTransactionBlock)
+                this@startTransactionBlock.startTransactionDisconnectHandler()
             }
         }
 
@@ -117,12 +118,12 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
             val thinClientToKernelMessageHandler = KiCThinClientImpl.kernelMessageHandler(
                 { sdkVersionResponseMsg ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        SdkVersionMessageHandler(sdkVersionResponseMsg,this@startTransactionBlock)
+                        transactionFailureHandler(sdkVersionResponseMsg,this@startTransactionBlock)
                     }
                 },
                 { transactionResponseBundle ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        TransactionResponseBundleHandler(transactionResponseBundle,
+                        transactionBundleHandler(transactionResponseBundle,
                             activity,
                             deviceActivityCallbacks,
                             this@startTransactionBlock)
@@ -170,12 +171,12 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
             val thinClientToKernelMessageHandler = KiCThinClientImpl.kernelMessageHandler(
                 { sdkVersionResponseMsg ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        SdkVersionMessageHandlerAfterBind(sdkVersionResponseMsg,this@startTransactionBlock)
+                        this@startTransactionBlock.transactionErrorHandler(sdkVersionResponseMsg)
                     }
                 },
                 { transactionResponseBundle ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        TransactionResponseBundleHandlerAfterBind(transactionResponseBundle,
+                        transactionBundleWithBindHandler(transactionResponseBundle,
                             activity,
                             deviceActivityCallbacks,
                             this@startTransactionBlock)
@@ -205,9 +206,9 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         // Reached only when no binding exists and the bind attempt fails; the failure reason code
         // is whatever KiCThinClientImpl recorded.
         KiCThinClientImpl.hasOngoingTransaction = false
-        val failedReason = KiCThinClientImpl.failureReasonCode
+        val failedReason = KiCThinClientImpl.getFailureReasonCode()
         send(
-            TransactionResponseMessage(null, null, null,
+            TransactionResponseMessage("", null, "",
                 TransactionActionStatus.OnFailure.toString(),
                 failedReason))
         awaitCancellation()
@@ -215,11 +216,11 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         // A failed Messenger.send clears the ongoing flag and reports the stored failure reason,
         // then falls through to suspend below.
         KiCThinClientImpl.hasOngoingTransaction = false
-        val failedReason = KiCThinClientImpl.failureReasonCode
+        val failedReason = KiCThinClientImpl.getFailureReasonCode()
         ConnectorLog.e("SDK_CONNECTOR",
             "startTransactionAndWait :: Exception :: Reason Code : $failedReason Message : Failed to send Transaction message}")
         send(
-            TransactionResponseMessage(null, null, null,
+            TransactionResponseMessage("", null, "",
                 TransactionActionStatus.OnFailure.toString(),
                 failedReason))
         remEx.printStackTrace()

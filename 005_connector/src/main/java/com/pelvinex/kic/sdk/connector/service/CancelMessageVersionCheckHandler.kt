@@ -22,7 +22,7 @@ internal class CancelMessageVersionCheckHandler(
 			continuation.resume(
 				TransactionResponseMessage(
 					action = TransactionActionStatus.OnFailure.toString(),
-					transactionStatusCode = resolveStatusOrTo(kicSdkVersionResponseMessage, ConnectorStatus.ConnectorParseError.code)
+					statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(ConnectorStatus.ConnectorParseError.code)
 				)
 			)
 		} else {

@@ -11,7 +11,7 @@ import com.pelvinex.kic.sdk.connector.data.Transaction
  * Sends a pay-by-link cancel request, binding the kernel service first when needed. A failed bind
  * becomes an OnFailure response rather than an exception.
  */
-internal suspend fun cancelPayByLink(
+internal suspend fun cancelPayByLinkTask(
     context: Context,
     transaction: Transaction
 ): TransactionResponseMessage {
@@ -22,13 +22,13 @@ internal suspend fun cancelPayByLink(
         packageName,
         "Start",
         timestamp = KiCThinClientImpl.timestamp,
-        sdkVersion = "25.06.10"
+        sdkVersion = "25.06.20"
     )
 
     // Of the Transaction, only merchantCustomInfo is sent with the merchant details.
     val transactionMessage = TransactionMessage(
         aboutMerchant = aboutMerchant,
-        merchantCustomInfo = transaction.merchantCustomInfo
+        merchantInfo = transaction.merchantCustomInfo
     )
 
     return if (KiCThinClientImpl.mIsKernelServiceBound) {
@@ -40,8 +40,8 @@ internal suspend fun cancelPayByLink(
         } else {
             val errorCode = KiCThinClientImpl.getFailureReasonCode()
             TransactionResponseMessage(
-                transactionActionStatus = TransactionActionStatus.OnFailure.toString(),
-                reasonCode = errorCode
+                action = TransactionActionStatus.OnFailure.toString(),
+                statusCode = errorCode
             )
         }
     }

@@ -10,7 +10,7 @@ import com.pelvinex.kic.sdk.common.status.TransactionActionStatus
  * Cancels the current transaction through the kernel service, binding first when it is not already
  * bound.
  */
-internal suspend fun cancelTransaction(
+internal suspend fun cancelTransactionTask(
     context: Context,
 ): TransactionResponseMessage {
 
@@ -20,7 +20,7 @@ internal suspend fun cancelTransaction(
         packageName,
         "Start",
         timestamp = KiCThinClientImpl.timestamp,
-        sdkVersion = "25.06.10"
+        sdkVersion = "25.06.20"
     )
 
     // The request carries only merchant details, with no transaction data.
@@ -39,8 +39,8 @@ internal suspend fun cancelTransaction(
             // thrown.
             val errorCode = KiCThinClientImpl.getFailureReasonCode()
             TransactionResponseMessage(
-                transactionActionStatus = TransactionActionStatus.OnFailure.toString(),
-                reasonCode = errorCode
+                action = TransactionActionStatus.OnFailure.toString(),
+                statusCode = errorCode
             )
         }
     }

@@ -21,7 +21,7 @@ suspend fun enrollDeviceAndAuthenticate(
         enrollmentConfig.xRandomValue,
         AboutMerchant(
             Process.myPid(), context.packageName, "Start", enrollmentConfig.vacDeviceId,
-            KiCThinClientImpl.timestamp, "25.06.10"
+            KiCThinClientImpl.timestamp, "25.06.20"
         ),
         enrollmentConfig.extras
     )

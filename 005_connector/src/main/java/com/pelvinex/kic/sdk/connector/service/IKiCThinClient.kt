@@ -8,6 +8,8 @@ import com.pelvinex.kic.sdk.common.ipc.ButtonProperties
 import com.pelvinex.kic.sdk.common.ipc.EnrolledResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.InitializeResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.KiCSdkVersionResponseMessage
+import com.pelvinex.kic.sdk.common.ipc.PrepareResponseMessage
+import com.pelvinex.kic.sdk.common.ipc.SetForegroundServiceResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionConfigResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.UnenrollDeviceResponseMessage
@@ -15,6 +17,7 @@ import com.pelvinex.kic.sdk.connector.data.EnrollmentConfig
 import com.pelvinex.kic.sdk.connector.data.KiCSdkException
 import com.pelvinex.kic.sdk.connector.data.MerchantConfig
 import com.pelvinex.kic.sdk.connector.data.Transaction
+import com.pelvinex.kic.sdk.common.status.PrepareStatus
 
 import kotlinx.coroutines.flow.Flow
 
@@ -80,5 +83,15 @@ interface IKiCThinClient {
     @Throws(Exception::class)
     suspend fun unenrollDevice(context: Context, vacDeviceId: String) : UnenrollDeviceResponseMessage?
     suspend fun getKiCSdkVersion(context: Context) : KiCSdkVersionResponseMessage?
+
+    /**
+     * Has the kernel prepare for transactions; the flow emits each [PrepareStatus] step it reports.
+     */
+    suspend fun prepare(context: Context): Flow<PrepareResponseMessage>
+
+    /**
+     * Asks the kernel to enter (true) or exit (false) foreground-service mode.
+     */
+    suspend fun setForegroundService(inForeground: Boolean, context: Context): SetForegroundServiceResponseMessage
 
 }

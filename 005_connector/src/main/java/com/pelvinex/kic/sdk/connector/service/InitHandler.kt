@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
  *
  * @property continuation The continuation to resume with the InitializeResponseMessage.
  */
-internal class InitHandler(private val continuation: CancellableContinuation<InitializeResponseMessage?>) :
+internal class InitHandler(private val continuation: CancellableContinuation<InitializeResponseMessage>) :
     (Bundle) -> Unit {
     /**
      * Invoked when an InitializeResponse is received from the Kernel Service.

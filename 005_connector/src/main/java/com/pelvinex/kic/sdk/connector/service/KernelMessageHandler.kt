@@ -23,7 +23,7 @@ import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
  */
 class KernelMessageHandler(
     val onVersionCheckResponseReceived: (KiCSdkVersionResponseMessage?) -> Unit,
-    val onApiResponseReceived: (Bundle?) -> Unit,
+    val onApiResponseReceived: (Bundle) -> Unit,
     looper: Looper
 ) : Handler(looper) {
 

@@ -15,12 +15,12 @@ internal suspend fun KiCThinClientImpl.kiCThinClientImplGetKiCSdkVersion2(
     val pid = Process.myPid()
     val time = timestamp
     val senderString = "Start"
-    val version = "25.06.10"
+    val version = "25.06.20"
     val request = KiCSdkVersionRequestMessage(
             AboutMerchant(
                 pid = pid,
                 packageName = packageName,
-                senderString = senderString,
+                state = senderString,
                 timestamp = time,
                 sdkVersion = version
             )

@@ -15,9 +15,9 @@ import kotlin.coroutines.resumeWithException
  */
 internal class KiCThinClientImplInitializeAndWaitInitHandler1(
     private val continuation: CancellableContinuation<InitializeResponseMessage>
-) : Function1<KiCSdkVersionResponseMessage, Unit> {
+) : Function1<KiCSdkVersionResponseMessage?, Unit> {
 
-    override fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage) {
+    override fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
 
         // Guards against a second resume or a resume after cancellation, since resuming an
         // inactive continuation throws IllegalStateException.
@@ -26,7 +26,7 @@ internal class KiCThinClientImplInitializeAndWaitInitHandler1(
             // none resolves.
             val statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(InitializeStatus.Failed.code)
             continuation.resumeWithException(
-                exception = KiCSdkException(message = statusCode.toString())
+                exception = KiCSdkException(statusCode.toString())
             )
         } else {
             ConnectorLog.e(

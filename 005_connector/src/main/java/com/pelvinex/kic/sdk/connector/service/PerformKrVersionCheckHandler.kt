@@ -19,7 +19,7 @@ internal class PerformKrVersionCheckHandler(
 		// A continuation may resume only once, so a late reply is logged and dropped.
 		if (continuation.isActive) {
 			continuation.resume(
-				KeyRotationResponseMessage(statusCode = resolveStatusOrTo(kicSdkVersionResponseMessage, ThinClientPrepareStatus.KeyRotationFailure.code))
+				KeyRotationResponseMessage(statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(ThinClientPrepareStatus.KeyRotationFailure.code))
 			)
 		} else {
 			ConnectorLog.e("SDK_CONNECTOR", "performKR :: onVersionCheckResponseReceived :: continuation already resumed")

@@ -19,7 +19,7 @@ internal class RotateKeysVersionCheckHandler(
 	override fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
 		if (continuation.isActive && resumed.element.not()) {
 			// Resumes with a bare status code, falling back to KeyRotationFailure.
-			continuation.resume(resolveStatusOrTo(kicSdkVersionResponseMessage, ThinClientPrepareStatus.KeyRotationFailure.code))
+			continuation.resume(kicSdkVersionResponseMessage.resolveStatusOrTo(ThinClientPrepareStatus.KeyRotationFailure.code))
 			resumed.element = true
 		} else {
 			ConnectorLog.e("SDK_CONNECTOR", "rotateKeys :: onVersionCheckResponseReceived :: continuation already resumed")

@@ -39,8 +39,8 @@ class SplitScreenConfigCallback(
             coroutineScope.launch {
                 channelFlow.send(
                         TransactionResponseMessage(
-                                statusCode = TransactionActionStatus.OnFailure.toString(),
-                                transactionResponseStatus = TransactionStatus.TransactionWindowFocusChanged.code
+                                action = TransactionActionStatus.OnFailure.toString(),
+                                statusCode = TransactionStatus.TransactionWindowFocusChanged.code
                         )
                 )
             }

@@ -21,16 +21,16 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionD
         if (KiCThinClientImpl.hasOngoingTransaction) {
             send(
                     TransactionResponseMessage(
-                            statusCode = TransactionActionStatus.OnFailure.toString(),
-                            transactionResponseStatus = TransactionStatus.TransactionInterrupted.code
+                            action = TransactionActionStatus.OnFailure.toString(),
+                            statusCode = TransactionStatus.TransactionInterrupted.code
                     )
             )
             KiCThinClientImpl.hasOngoingTransaction = false
         } else {
             send(
                     TransactionResponseMessage(
-                            statusCode = TransactionActionStatus.OnFailure.toString(),
-                            transactionResponseStatus = ConnectorStatus.BindingError.code
+                            action = TransactionActionStatus.OnFailure.toString(),
+                            statusCode = ConnectorStatus.BindingError.code
                     )
             )
         }

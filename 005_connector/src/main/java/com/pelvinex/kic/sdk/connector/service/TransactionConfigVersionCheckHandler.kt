@@ -14,9 +14,9 @@ import kotlin.coroutines.resume
  */
 internal class TransactionConfigVersionCheckHandler(
         private val continuation: CancellableContinuation<TransactionConfigResponseMessage>
-): (KiCSdkVersionResponseMessage) -> Unit {
+): (KiCSdkVersionResponseMessage?) -> Unit {
 
-    override operator fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage) {
+    override operator fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
         // The continuation may already have been resumed or cancelled by another handler; resuming
         // twice would throw, so a late reply is only logged.
         if (continuation.isActive) {

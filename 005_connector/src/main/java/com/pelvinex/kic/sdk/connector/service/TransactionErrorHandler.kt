@@ -12,12 +12,12 @@ import kotlinx.coroutines.channels.ProducerScope
  * code when it has none.
  */
 internal suspend fun ProducerScope<TransactionResponseMessage>.transactionErrorHandler(
-        kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage) {
+        kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
     val statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(TransactionStatus.TransactionError.code)
     send(
             TransactionResponseMessage(
-                    statusCode = TransactionActionStatus.OnFailure.toString(),
-                    transactionResponseStatus = statusCode
+                    action = TransactionActionStatus.OnFailure.toString(),
+                    statusCode = statusCode
             )
     )
     // Cleared after the failure is sent, so a later disconnect is reported as a binding error, not

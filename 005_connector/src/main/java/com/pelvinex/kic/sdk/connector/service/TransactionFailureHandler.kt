@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * through [scope] and clears the ongoing transaction flag.
  */
 internal suspend fun transactionFailureHandler(
-    kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage,
+    kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?,
     scope: ProducerScope<TransactionResponseMessage>
 ) {
  // The status code comes from the version response when it resolves, else falls back to the
@@ -22,7 +22,7 @@ internal suspend fun transactionFailureHandler(
         statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(
             TransactionStatus.TransactionError.code
         ),
-        actionStatus = TransactionActionStatus.OnFailure.toString()
+        action = TransactionActionStatus.OnFailure.toString()
     )
 
     scope.send(transactionResponseMessage)

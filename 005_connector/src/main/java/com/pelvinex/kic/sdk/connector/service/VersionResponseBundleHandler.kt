@@ -14,7 +14,7 @@ private const val TAG = "SDK_CONNECTOR"
  * Parses a kernel version reply bundle for the suspended caller.
  */
 internal class VersionResponseBundleHandler(
-    private val continuation: CancellableContinuation<KiCSdkVersionResponseMessage?>
+    private val continuation: CancellableContinuation<KiCSdkVersionResponseMessage>
 ) : (Bundle) -> Unit {
     override fun invoke(kiCSdkVersionResponseMessageBundle: Bundle) {
         ConnectorLog.v(

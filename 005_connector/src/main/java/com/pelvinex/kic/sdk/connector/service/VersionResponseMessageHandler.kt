@@ -13,7 +13,7 @@ private const val TAG = "SDK_CONNECTOR"
  * Rebuilds the reply so the caller gets only a status code.
  */
 internal class VersionResponseMessageHandler(
-    private val continuation: CancellableContinuation<KiCSdkVersionResponseMessage?>
+    private val continuation: CancellableContinuation<KiCSdkVersionResponseMessage>
 ) : (KiCSdkVersionResponseMessage?) -> Unit {
 
     override fun invoke(kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
