@@ -165,7 +165,7 @@ class KernelMessageService : Service() {
                     KeyRotationResponseMessage(
                         if (needed) rotationCerts(request.vacDeviceId) else "",
                         failureStatus ?: (if (needed) ThinClientPrepareStatus.KeyRotationNeeded
-                            else ThinClientPrepareStatus.KeyRotationMissingParameter).code
+                            else ThinClientPrepareStatus.KeyRotationNotNeeded).code
                     )
                 )
             }

@@ -1,0 +1,117 @@
+package com.pelvinex.kic.sdk.connector
+
+import com.pelvinex.kic.app.kernel.KernelMessageService
+import com.pelvinex.kic.sdk.common.ipc.MESSAGE
+import com.pelvinex.kic.sdk.common.status.ConnectorStatus
+import com.pelvinex.kic.sdk.common.status.GeneralStatus
+import com.pelvinex.kic.sdk.common.status.ThinClientPrepareStatus
+import com.pelvinex.kic.sdk.connector.data.EnrollmentConfig
+import com.pelvinex.kic.sdk.connector.data.KiCSdkException
+import com.pelvinex.kic.sdk.connector.data.MerchantConfig
+import com.pelvinex.kic.sdk.connector.data.local.Preferences
+import com.pelvinex.kic.sdk.connector.service.KiCThinClient
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.LooperMode
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+class SetupJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val client = KiCThinClient.getInstance()
+    private val config = MerchantConfig("https://acquirer.example", "merchants", "enc-pub", "auth-pub", extras = mapOf("t" to "1"))
+
+    private fun sent(message: MESSAGE) = KernelMessageService.received.count { it == message.code }
+
+    @Test
+    fun startUpSdkIsSentOncePerProcessAndNotWhileMigrationIsNeeded() = runBlocking {
+        KernelHost.start(app)
+        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        client.startUpSdk(app)
+        assertEquals(0, sent(MESSAGE.START_UP_SDK))
+
+        Preferences.getInstance(app).putString("vacDeviceId", "")
+        client.startUpSdk(app)
+        client.startUpSdk(app)
+        KernelHost.waitUntil { sent(MESSAGE.START_UP_SDK) > 0 }
+        Thread.sleep(200)
+        assertEquals(1, sent(MESSAGE.START_UP_SDK))
+    }
+
+    @Test
+    fun eligibilityComesFromTheKernelOrFailsWithTheReasonCode() = runBlocking {
+        KernelHost.start(app)
+        assertEquals(mapOf(app.packageName to emptySet<Int>()), client.getKiCEligibility(app))
+
+        KernelHost.start(app, kernelInstalled = false)
+        try {
+            client.getKiCEligibility(app)
+            fail("no exception")
+        } catch (e: KiCSdkException) {
+            assertEquals(ConnectorStatus.KernelAppNotInstalled.code.toString(), e.errorMessage)
+        }
+    }
+
+    @Test
+    fun sdkVersionIsTheKernels() = runBlocking {
+        KernelHost.start(app)
+        assertEquals(KernelMessageService.KERNEL_VERSION, client.getKiCSdkVersion(app)!!.kicSdkVersion)
+    }
+
+    @Test
+    fun initCarriesTheConfigAndReportsAnOldKernel() = runBlocking {
+        KernelHost.start(app)
+        val response = client.init(app, config)!!
+        assertNull(response.errorMessage)
+        assertEquals("deviceAuth|https://acquirer.example|merchants|${app.packageName}",
+            String(Base64.getDecoder().decode(response.deviceCerts.first())))
+
+        KernelMessageService.tooOld = true
+        try {
+            client.init(app, config)
+            fail("no exception")
+        } catch (e: KiCSdkException) {
+            assertEquals(GeneralStatus.TapToPayReadyAppUpdateRequired.code.toString(), e.errorMessage)
+        }
+    }
+
+    @Test
+    fun enrollAndUnenrollAnswerForTheDevice() = runBlocking {
+        KernelHost.start(app)
+        val enrolled = client.enrollDevice(app, EnrollmentConfig("vac-1", "kid-1"))!!
+        assertEquals("vac-1", enrolled.vacDeviceId)
+        assertNull(enrolled.statusCode)
+        assertEquals(0, client.unenrollDevice(app, "vac-1")!!.statusCode)
+    }
+
+    @Test
+    fun transactionConfigIsAskedOnlyWhenNoMigrationIsNeeded() = runBlocking {
+        KernelHost.start(app)
+        assertTrue(client.getTransactionConfig(app)!!.transactionConfig!!.transactionTypes.contains("Payment"))
+
+        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        KernelMessageService.received.clear()
+        assertEquals(ThinClientPrepareStatus.KeyRotationNeeded.code, client.getTransactionConfig(app)!!.statusCode)
+        assertEquals(0, sent(MESSAGE.TRANSACTION_CONFIG))
+    }
+
+    @Test
+    fun migrationRotatesTheKeysOfADeviceThatHoldsAVacDeviceId() = runBlocking {
+        KernelHost.start(app)
+        assertEquals(ThinClientPrepareStatus.KeyRotationNotNeeded.code, client.migrateDeviceToKernelServiceApp(app))
+
+        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        assertEquals(ThinClientPrepareStatus.KeyRotationSuccess.code, client.migrateDeviceToKernelServiceApp(app))
+        assertEquals(1, sent(MESSAGE.KEY_ROTATION))
+        assertFalse(Preferences.getInstance(app).getString(app, "vacDeviceId").isNotEmpty())
+    }
+}
