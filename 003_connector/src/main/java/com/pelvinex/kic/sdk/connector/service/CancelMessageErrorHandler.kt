@@ -24,7 +24,7 @@ internal class CancelMessageErrorHandler(
         continuation.resume(
             TransactionResponseMessage(
                 statusCode = statusCode,
-                transactionStatus = TransactionActionStatus.OnFailure.toString()
+                action = TransactionActionStatus.OnFailure.toString()
             )
         )
     }

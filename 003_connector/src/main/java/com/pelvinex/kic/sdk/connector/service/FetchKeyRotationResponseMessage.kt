@@ -20,7 +20,7 @@ import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 internal suspend fun fetchKeyRotationResponseMessage(context: Context): KeyRotationResponseMessage {
     // The request carries only the package name and device id.
     val keyRotationMessage = KeyRotationMessage(
-        appPackageName = context.packageName,
+        packageName = context.packageName,
         vacDeviceId = KeyRotationManager.getVacDeviceId(context)
     )
     return try {

@@ -17,5 +17,5 @@ internal suspend fun KiCThinClientImpl.getKiCEligibilityRequest(context: Context
   return@withContext if (doBindService(context))
     this@getKiCEligibilityRequest.checkEligibilityAndWait(context = context)
   else
-    throw KiCSdkException(failureReasonCode.toString())
+    throw KiCSdkException(getFailureReasonCode().toString())
 }

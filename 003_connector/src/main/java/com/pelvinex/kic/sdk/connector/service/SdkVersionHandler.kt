@@ -24,7 +24,7 @@ internal class SdkVersionHandler(
             // A null message or one without a status falls back to the TransactionError code.
             val sdkVersionError = kicSdkVersionResponseMessage.resolveStatusOrTo(TransactionStatus.TransactionError.code)
             val transactionResponseMessage = TransactionResponseMessage(
-                actionStatus = TransactionActionStatus.OnFailure.toString(),
+                action = TransactionActionStatus.OnFailure.toString(),
                 statusCode = sdkVersionError
             )
             // The failure is sent before the flag is cleared, so a new transaction cannot start

@@ -20,7 +20,7 @@ internal class CancelPayByLinkVersionCheckHandler(
 		continuation.resume(
 			TransactionResponseMessage(
 				action = TransactionActionStatus.OnFailure.toString(),
-				transactionStatusCode = resolveStatusOrTo(kicSdkVersionResponseMessage, TransactionStatus.PayByLinkError.code)
+				statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(TransactionStatus.PayByLinkError.code)
 			)
 		)
 	}

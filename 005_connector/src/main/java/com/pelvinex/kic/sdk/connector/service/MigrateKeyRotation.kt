@@ -8,7 +8,7 @@ import com.pelvinex.kic.sdk.connector.crypto.KeyRotationManager
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 
 internal suspend fun migrateKeyRotation(context: Context): KeyRotationResponseMessage {
-	val keyRotationRequestMessage = KeyRotationMessage(responseCompId = context.packageName, vacDeviceId = KeyRotationManager.getVacDeviceId(context))
+	val keyRotationRequestMessage = KeyRotationMessage(packageName = context.packageName, vacDeviceId = KeyRotationManager.getVacDeviceId(context))
 	try {
 		ConnectorLog.v("SDK_CONNECTOR", "performKeyRotation :: isKeyRotationNeeded :: ${Thread.currentThread().name}")
 		// Reuses an existing kernel binding, otherwise binds first; if the bind fails, no request
