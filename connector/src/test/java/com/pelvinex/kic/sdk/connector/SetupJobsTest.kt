@@ -30,6 +30,15 @@ class SetupJobsTest {
     private val client = KiCThinClient.getInstance()
     private val config = MerchantConfig("https://acquirer.example", "merchants", "enc-pub", "auth-pub", extras = mapOf("t" to "1"))
 
+    private suspend fun assertFailsWithCode(code: Int, call: suspend () -> Unit) {
+        try {
+            call()
+            fail("no exception")
+        } catch (e: KiCSdkException) {
+            assertEquals(code.toString(), e.errorMessage)
+        }
+    }
+
     private fun sent(message: MESSAGE) = KernelMessageService.received.count { it == message.code }
 
     @Test
@@ -53,12 +62,7 @@ class SetupJobsTest {
         assertEquals(mapOf(app.packageName to emptySet<Int>()), client.getKiCEligibility(app))
 
         KernelHost.start(app, kernelInstalled = false)
-        try {
-            client.getKiCEligibility(app)
-            fail("no exception")
-        } catch (e: KiCSdkException) {
-            assertEquals(ConnectorStatus.KernelAppNotInstalled.code.toString(), e.errorMessage)
-        }
+        assertFailsWithCode(ConnectorStatus.KernelAppNotInstalled.code) { client.getKiCEligibility(app) }
     }
 
     @Test
@@ -76,12 +80,7 @@ class SetupJobsTest {
             String(Base64.getDecoder().decode(response.deviceCerts.first())))
 
         KernelMessageService.tooOld = true
-        try {
-            client.init(app, config)
-            fail("no exception")
-        } catch (e: KiCSdkException) {
-            assertEquals(GeneralStatus.TapToPayReadyAppUpdateRequired.code.toString(), e.errorMessage)
-        }
+        assertFailsWithCode(GeneralStatus.TapToPayReadyAppUpdateRequired.code) { client.init(app, config) }
     }
 
     @Test
