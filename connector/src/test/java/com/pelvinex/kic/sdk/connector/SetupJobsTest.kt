@@ -1,5 +1,7 @@
 package com.pelvinex.kic.sdk.connector
 
+import com.nimbusds.jose.JWSObject
+import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.pelvinex.kic.app.kernel.KernelMessageService
 import com.pelvinex.kic.sdk.common.ipc.MESSAGE
 import com.pelvinex.kic.sdk.common.status.ConnectorStatus
@@ -12,7 +14,6 @@ import com.pelvinex.kic.sdk.connector.data.local.Preferences
 import com.pelvinex.kic.sdk.connector.service.KiCThinClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
+import java.security.interfaces.ECPublicKey
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +46,7 @@ class SetupJobsTest {
     @Test
     fun startUpSdkIsSentOncePerProcessAndNotWhileMigrationIsNeeded() = runBlocking {
         KernelHost.start(app)
-        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        KernelHost.enrolledByAnOlderSdk(app)
         client.startUpSdk(app)
         assertEquals(0, sent(MESSAGE.START_UP_SDK))
 
@@ -97,20 +99,30 @@ class SetupJobsTest {
         KernelHost.start(app)
         assertTrue(client.getTransactionConfig(app)!!.transactionConfig!!.transactionTypes.contains("Payment"))
 
-        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        KernelHost.enrolledByAnOlderSdk(app)
         KernelMessageService.received.clear()
         assertEquals(ThinClientPrepareStatus.KeyRotationNeeded.code, client.getTransactionConfig(app)!!.statusCode)
         assertEquals(0, sent(MESSAGE.TRANSACTION_CONFIG))
     }
 
     @Test
-    fun migrationRotatesTheKeysOfADeviceThatHoldsAVacDeviceId() = runBlocking {
+    fun migrationSignsTheIssuedCertsWithTheKeyThatAnOlderSdkLeft() = runBlocking {
         KernelHost.start(app)
         assertEquals(ThinClientPrepareStatus.KeyRotationNotNeeded.code, client.migrateDeviceToKernelServiceApp(app))
 
-        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        val keyPair = KernelHost.enrolledByAnOlderSdk(app)
         assertEquals(ThinClientPrepareStatus.KeyRotationSuccess.code, client.migrateDeviceToKernelServiceApp(app))
-        assertEquals(1, sent(MESSAGE.KEY_ROTATION))
-        assertFalse(Preferences.getInstance(app).getString(app, "vacDeviceId").isNotEmpty())
+        val rotation = KernelMessageService.lastKeyRotation!!
+        val signed = JWSObject.parse(rotation.signedPayload)
+        assertTrue(signed.verify(ECDSAVerifier(keyPair.public as ECPublicKey)))
+        assertEquals(KernelHost.DEVICE_AUTH_PUB_KID, signed.header.keyID)
+        assertTrue(rotation.keyRotationCerts.isNotEmpty())
+        assertEquals(rotation.keyRotationCerts, signed.payload.toString())
+        assertEquals(KernelHost.SERVER_ENC_PUB, rotation.serverEncPub)
+        assertEquals(KernelHost.SERVER_AUTH_PUB, rotation.serverAuthPub)
+        assertEquals("", Preferences.getInstance(app).getString(app, "vacDeviceId"))
+
+        KernelHost.enrolledByAnOlderSdk(app, withKeyPair = false)
+        assertEquals(ThinClientPrepareStatus.KeyRotationFailure.code, client.migrateDeviceToKernelServiceApp(app))
     }
 }

@@ -81,7 +81,7 @@ class TransactionJobsTest {
     @Test
     fun aTransactionIsRefusedOnMigrationSplitScreenAndDisconnect() = runBlocking {
         KernelHost.start(app)
-        Preferences.getInstance(app).putString("vacDeviceId", "vac-old")
+        KernelHost.enrolledByAnOlderSdk(app)
         assertEquals(ThinClientPrepareStatus.KeyRotationNeeded.code, client.startTransaction(activity(), sale)!!.first()!!.statusCode)
         Preferences.getInstance(app).putString("vacDeviceId", "")
 

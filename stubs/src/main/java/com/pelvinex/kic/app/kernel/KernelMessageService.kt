@@ -19,6 +19,7 @@ import android.os.Messenger
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.RemoteException
+import com.nimbusds.jose.JWSObject
 import com.pelvinex.kic.sdk.common.ipc.AboutMerchant
 import com.pelvinex.kic.sdk.common.ipc.EXTRAS
 import com.pelvinex.kic.sdk.common.ipc.EligibilityResponseMessage
@@ -169,11 +170,14 @@ class KernelMessageService : Service() {
                     )
                 )
             }
-            // Second step: the rotation succeeds when the device sends back the certs issued to it.
+            // Second step: the rotation succeeds when the device sends back, as a compact JWS with a kid,
+            // the certs issued to it.
             MESSAGE.KEY_ROTATION -> {
                 val request = data.read(PARCELABLE_MERCHANT_KERNEL_KEY_ROTATION) ?: KeyRotationMessage()
-                val rotated = request.vacDeviceId.isNotBlank() &&
-                    request.keyRotationCerts == rotationCerts(request.vacDeviceId)
+                lastKeyRotation = request
+                val signed = runCatching { JWSObject.parse(request.signedPayload) }.getOrNull()
+                val rotated = request.vacDeviceId.isNotBlank() && signed != null && !signed.header.keyID.isNullOrEmpty() &&
+                    signed.payload.toString() == rotationCerts(request.vacDeviceId)
                 to.reply(
                     MESSAGE.KEY_ROTATION_RESPONSE, PARCELABLE_KERNEL_MERCHANT_KEY_ROTATION,
                     KeyRotationResponseMessage(
@@ -345,11 +349,14 @@ class KernelMessageService : Service() {
         @Volatile var failureStatus: Int? = null
         /** The request codes received, in order. */
         @Volatile var received: MutableList<Int> = Collections.synchronizedList(mutableListOf())
+        /** The last KEY_ROTATION request, as the kernel received it. */
+        @Volatile var lastKeyRotation: KeyRotationMessage? = null
 
         fun reset() {
             tooOld = false
             failureStatus = null
             received = Collections.synchronizedList(mutableListOf())
+            lastKeyRotation = null
         }
     }
 }
