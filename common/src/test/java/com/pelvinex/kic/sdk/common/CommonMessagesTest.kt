@@ -6,6 +6,8 @@ import com.pelvinex.kic.sdk.common.ipc.DisplayMessage
 import com.pelvinex.kic.sdk.common.ipc.EnrolledMessage
 import com.pelvinex.kic.sdk.common.ipc.KeyRotationMessage
 import com.pelvinex.kic.sdk.common.ipc.MESSAGE
+import com.pelvinex.kic.sdk.common.ipc.TransactionConfig
+import com.pelvinex.kic.sdk.common.ipc.TransactionConfigResponseMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 import com.pelvinex.kic.sdk.common.status.PrepareStatus
@@ -66,6 +68,12 @@ class CommonMessagesTest {
         assertNull(noStatus.statusCode)
         assertEquals("PIN", noStatus.cvm)
         assertEquals(mapOf("a" to "b"), noStatus.extras)
+
+        val noConfig = TransactionConfigResponseMessage.roundTrip(TransactionConfigResponseMessage(89, null, mapOf("a" to "b")))
+        assertNull(noConfig.transactionConfig)
+        assertEquals(mapOf("a" to "b"), noConfig.extras)
+        val config = TransactionConfigResponseMessage.roundTrip(TransactionConfigResponseMessage(null, TransactionConfig(listOf("978"))))
+        assertEquals(listOf("978"), config.transactionConfig!!.currencyCodes)
     }
 
     @Test

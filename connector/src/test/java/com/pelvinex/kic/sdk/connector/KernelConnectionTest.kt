@@ -3,11 +3,15 @@ package com.pelvinex.kic.sdk.connector
 import android.content.Intent
 import com.google.android.gms.safetynet.HarmfulAppsData
 import com.google.android.gms.safetynet.SafetyNet
+import com.pelvinex.kic.app.kernel.KernelMessageService
 import com.pelvinex.kic.sdk.common.ipc.AboutDevice
 import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 import com.pelvinex.kic.sdk.connector.data.local.Preferences
+import com.pelvinex.kic.sdk.connector.service.BindServiceStatusHandler
 import com.pelvinex.kic.sdk.connector.service.KiCThinClient
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,10 +38,17 @@ class KernelConnectionTest {
     }
 
     @Test
-    fun bindFailsWithoutTheKernelApp() = runBlocking {
+    fun bindFailsWithoutTheKernelAppOrWhenItIsRefused() = runBlocking {
         KernelHost.start(app, kernelInstalled = false)
         assertEquals(false, client.doBindService(app))
         assertFalse(client.isServiceBound())
+
+        KernelHost.start(app)
+        shadowOf(app).declareComponentUnbindable(KernelMessageService.componentName)
+        assertEquals(false, withTimeout(5000) { client.doBindService(app) })
+        assertFalse(client.isServiceBound())
+        // A connection that reports failure ends the wait as well.
+        assertEquals(false, withTimeout(5000) { suspendCancellableCoroutine { BindServiceStatusHandler(it, app)(false) } })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelvinex.kic.sdk.connector
 
+import com.google.android.gms.safetynet.SafetyNet
 import com.nimbusds.jose.JWSObject
 import com.nimbusds.jose.crypto.ECDSAVerifier
 import com.pelvinex.kic.app.kernel.KernelMessageService
@@ -13,7 +14,9 @@ import com.pelvinex.kic.sdk.connector.data.MerchantConfig
 import com.pelvinex.kic.sdk.connector.data.local.Preferences
 import com.pelvinex.kic.sdk.connector.service.KiCThinClient
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.LooperMode
+import java.io.File
 import java.security.interfaces.ECPublicKey
 import java.util.Base64
 
@@ -55,6 +59,15 @@ class SetupJobsTest {
         client.startUpSdk(app)
         KernelHost.waitUntil { sent(MESSAGE.START_UP_SDK) > 0 }
         Thread.sleep(200)
+        assertEquals(1, sent(MESSAGE.START_UP_SDK))
+
+        // A start-up whose bind failed is tried again by the next call.
+        KernelHost.start(app)
+        SafetyNet.available = false
+        client.startUpSdk(app)
+        SafetyNet.available = true
+        client.startUpSdk(app)
+        KernelHost.waitUntil { sent(MESSAGE.START_UP_SDK) > 0 }
         assertEquals(1, sent(MESSAGE.START_UP_SDK))
     }
 
@@ -111,7 +124,10 @@ class SetupJobsTest {
         assertEquals(ThinClientPrepareStatus.KeyRotationNotNeeded.code, client.migrateDeviceToKernelServiceApp(app))
 
         val keyPair = KernelHost.enrolledByAnOlderSdk(app)
+        val scripts = File(app.filesDir, "scripts").apply { mkdirs() }
+        File(scripts, "kernel.js").writeText("old")
         assertEquals(ThinClientPrepareStatus.KeyRotationSuccess.code, client.migrateDeviceToKernelServiceApp(app))
+        assertFalse(scripts.exists())
         val rotation = KernelMessageService.lastKeyRotation!!
         val signed = JWSObject.parse(rotation.signedPayload)
         assertTrue(signed.verify(ECDSAVerifier(keyPair.public as ECPublicKey)))
@@ -124,5 +140,10 @@ class SetupJobsTest {
 
         KernelHost.enrolledByAnOlderSdk(app, withKeyPair = false)
         assertEquals(ThinClientPrepareStatus.KeyRotationFailure.code, client.migrateDeviceToKernelServiceApp(app))
+
+        // The kernel's process dies before the signed rotation reaches it.
+        KernelHost.enrolledByAnOlderSdk(app)
+        KernelMessageService.diesAfter = MESSAGE.KEY_ROTATION_MIGRATION
+        assertEquals(ThinClientPrepareStatus.KeyRotationFailure.code, withTimeout(5000) { client.migrateDeviceToKernelServiceApp(app) })
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvinex.kic.sdk.connector
 
 import android.app.Activity
+import android.content.ComponentCallbacks
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import com.pelvinex.kic.app.kernel.KernelMessageService
@@ -34,6 +35,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import java.util.Collections
+
+/** A merchant's activity that shows which component callbacks are registered on it. */
+class WatchedActivity : Activity() {
+    val callbacks: MutableList<ComponentCallbacks> = Collections.synchronizedList(mutableListOf())
+
+    override fun registerComponentCallbacks(callback: ComponentCallbacks) {
+        callbacks += callback
+        super.registerComponentCallbacks(callback)
+    }
+
+    override fun unregisterComponentCallbacks(callback: ComponentCallbacks) {
+        callbacks -= callback
+        super.unregisterComponentCallbacks(callback)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
@@ -63,8 +80,12 @@ class TransactionJobsTest {
         KernelHost.start(app)
         client.setButtonProperties(listOf(ButtonProperties("Cancel", 1, 2, 3, 4)))
         client.doBindService(app)
+        KernelMessageService.diesAfter = MESSAGE.SET_BUTTON_PROPERTIES
         client.setButtonProperties(listOf(ButtonProperties("Cancel", 1, 2, 3, 4)))
         KernelHost.waitUntil { KernelMessageService.received.contains(MESSAGE.SET_BUTTON_PROPERTIES.code) }
+        assertEquals(1, KernelMessageService.received.count { it == MESSAGE.SET_BUTTON_PROPERTIES.code })
+        // The kernel's process died with that request, while the client still reads it as bound.
+        client.setButtonProperties(listOf(ButtonProperties("Cancel", 1, 2, 3, 4)))
         assertEquals(1, KernelMessageService.received.count { it == MESSAGE.SET_BUTTON_PROPERTIES.code })
     }
 
@@ -99,6 +120,12 @@ class TransactionJobsTest {
         KiCThinClientImpl.hasOngoingTransaction = true
         KernelHost.onMain { KiCThinClientImpl.mKernelServiceConnection.onServiceDisconnected(KernelMessageService.componentName) }
         assertEquals("Failure", interrupted.await()!!.action)
+
+        // A transaction that could not bind leaves no callbacks on the merchant's activity.
+        KernelHost.start(app, kernelInstalled = false)
+        val watched = KernelHost.onMain { Robolectric.buildActivity(WatchedActivity::class.java).setup().get() }
+        assertEquals(ConnectorStatus.KernelAppNotInstalled.code, client.startTransaction(watched, sale)!!.first()!!.statusCode)
+        assertTrue(watched.callbacks.isEmpty())
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Binder
 import android.os.Bundle
+import android.os.DeadObjectException
 import android.os.Handler
 import android.os.IBinder
 import android.os.IInterface
@@ -81,9 +82,11 @@ import java.util.concurrent.TimeUnit
 class KernelMessageService : Service() {
     private var inForeground = false
     private var transactionId = ""
+    @Volatile private var dead = false
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
+            if (msg.what == diesAfter?.code) dead = true
             received += msg.what
             val to = msg.replyTo ?: return
             val data = msg.data.apply { classLoader = KernelMessageService::class.java.classLoader }
@@ -103,7 +106,7 @@ class KernelMessageService : Service() {
             override fun queryLocalInterface(descriptor: String): IInterface? = null
 
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
-                messengerBinder.transact(code, data, reply, flags)
+                if (dead) throw DeadObjectException() else messengerBinder.transact(code, data, reply, flags)
         }
     }
 
@@ -345,6 +348,8 @@ class KernelMessageService : Service() {
 
         /** When true, every request is answered as by a kernel too old for this connector. */
         @Volatile var tooOld = false
+        /** When set, the kernel's process dies with that request: it answers it, then takes no more. */
+        @Volatile var diesAfter: MESSAGE? = null
         /** When set, replies carry this status code instead of success. */
         @Volatile var failureStatus: Int? = null
         /** The request codes received, in order. */
@@ -355,6 +360,7 @@ class KernelMessageService : Service() {
         fun reset() {
             tooOld = false
             failureStatus = null
+            diesAfter = null
             received = Collections.synchronizedList(mutableListOf())
             lastKeyRotation = null
         }

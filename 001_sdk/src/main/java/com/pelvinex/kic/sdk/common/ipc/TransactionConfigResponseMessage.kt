@@ -13,14 +13,15 @@ data class TransactionConfigResponseMessage(
 ) : Parcelable {
 
   /**
-   * Fields are read in written order: status flag, status code, config, extras count, then
-   * key/value pairs.
+   * Fields are read in written order: status flag, status code, config flag, config, extras
+   * count, then key/value pairs.
    */
   companion object : Parceler<TransactionConfigResponseMessage> {
     override fun create(parcel: Parcel): TransactionConfigResponseMessage {
       // A leading 0 marks an absent status code
       val statusCode = if (parcel.readInt() == 0) null else parcel.readInt()
-      val transactionConfig = TransactionConfig.create(parcel)
+      // A leading 0 marks an absent config
+      val transactionConfig = if (parcel.readInt() == 0) null else TransactionConfig.create(parcel)
       // A size of -1 marks absent extras
       val size = parcel.readInt()
       val extras = if (size == -1) {
@@ -47,6 +48,7 @@ data class TransactionConfigResponseMessage(
         parcel.writeInt(1)
         parcel.writeInt(statusCode)
       }
+      parcel.writeInt(if (transactionConfig == null) 0 else 1)
       transactionConfig?.let { config ->
         with(TransactionConfig) { config.write(parcel, flags) }
       }

@@ -20,8 +20,8 @@ data class TransactionResponseMessage(
     companion object: Parceler<TransactionResponseMessage> {
         override fun create(parcel: Parcel): TransactionResponseMessage {
             val transactionId = parcel.readString() ?: ""
-            // A null finalStatus is written by writeString but comes back here as "", not null.
-            val finalStatus = parcel.readString() ?: ""
+            // A null finalStatus written by writeString comes back as null.
+            val finalStatus = parcel.readString()
             val receipt = parcel.readString() ?: ""
             val action = parcel.readString() ?: ""
             // A leading 0 marks a null statusCode and 1 marks a value that follows. For example,

@@ -2,8 +2,8 @@ package com.pelvinex.kic.sdk.connector.service
 
 import android.os.Bundle
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
@@ -13,13 +13,18 @@ import kotlinx.coroutines.launch
 internal class CertificateNotAfterReplyHandler(
     private val producer: ProducerScope<TransactionResponseMessage>
 ) : (Bundle) -> Unit {
+    private var previousReply: Job? = null
+
     /**
      * K services reply handler. Forwards response to the producer.
      */
     override fun invoke(data: Bundle) {
-        // Runs on a new IO-dispatcher scope, so invoke returns at once and the reply is handled
-        // off the calling thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Runs in the producer's scope on the IO dispatcher, so invoke returns at once, the reply
+        // is handled off the calling thread, after the previous reply, and not after the producer
+        // ends.
+        val previous = previousReply
+        previousReply = producer.launch(Dispatchers.IO) {
+            previous?.join()
             handleKernelReply(data, producer)
         }
     }

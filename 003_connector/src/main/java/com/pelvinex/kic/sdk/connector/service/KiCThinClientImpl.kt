@@ -74,14 +74,15 @@ internal object KiCThinClientImpl : IKiCThinClient {
     private var mIsKernelServiceBound = false
     private val mScreenStateBroadcastReceiver: AtomicReference<ScreenStateBroadcastReceiver?> = AtomicReference(null)
     /**
-     * This flag is set false in handleTransactionResponseMessage once a non-"Progress" action
-     * arrives. While it is true, a screen-off event does not run screenStateTransactionCheck.
+     * StartTransactionChannelBlock sets this flag true just before the start message is sent, and
+     * handleTransactionResponseMessage sets it false once a non-"Progress" action arrives. While it
+     * is true, a screen-off event does not run screenStateTransactionCheck.
      */
     private var hasOngoingTransaction = false
     private var onServiceDisconnectedForOngoingTransaction: (() -> Unit)? = null
     /**
-     * Stays 0 until setAppFirstInstallTimestamp runs in handleStartUpSdkMessage. An eligibility
-     * check made before start-up therefore sends 0 as the install time.
+     * Stays 0 until setAppFirstInstallTimestamp runs, which start-up, the eligibility check and a
+     * transaction start each do before building their AboutMerchant.
      */
     private var timestamp: Long = 0
     /**
@@ -98,12 +99,13 @@ internal object KiCThinClientImpl : IKiCThinClient {
     private lateinit var mKernelMessenger: Messenger
     /**
      * Switches handleTransactionResponseMessage from launching the kernel's PendingIntent to
-     * parsing transaction responses. Nothing in this file sets it back to false.
+     * parsing transaction responses. StartTransactionChannelBlock sets it back to false at the
+     * start of each transaction.
      */
     private var mIsKernelNFCActivityStartInitiated = false
     /**
      * Once-per-process guard for startUpSdk. It is set only after the migration check passes, so a
-     * call that stops for migration can be retried. A call whose bind fails cannot be retried.
+     * call that stops for migration can be retried. A call whose bind fails clears it again.
      */
     private var mIsStartUpSdkCalled = false
     /**
@@ -278,14 +280,15 @@ internal object KiCThinClientImpl : IKiCThinClient {
             } else {
                 Context.BIND_AUTO_CREATE
             }
-            // A false return means the system refused the bind. The continuation then resumes only
-            // if the connection callback or cancellation handler does so.
+            // A false return means the system refused the bind. No connection callback will come,
+            // so the continuation is resumed with false here.
             mIsKernelServiceBound =
                 applicationContext.bindService(
                     intent,
                     mKernelServiceConnection,
                     bindFlag
                 )
+            if (!mIsKernelServiceBound) continuation.resume(false)
             // Registered after bindService, so cancelling during the bind still reaches the
             // handler, which receives the context needed to undo the binding.
             continuation.invokeOnCancellation(
@@ -308,11 +311,12 @@ internal object KiCThinClientImpl : IKiCThinClient {
      * the screen state receiver.
      */
     override suspend fun unbindKernelService(context: Context) {
-        // Both flags must be true. If the app was never marked installed, for example because
-        // isKernelAppInstalled was not called, a bound service is left bound.
-        // mIsKernelServiceBound is not reset here.
+        // Both flags must be true. Every bind first passes the install check, which marks the app
+        // installed, so in effect this checks the bound flag. The flag is reset so a later bind
+        // or send does not reuse the unbound connection.
         if (mIsKernelAppInstalled && mIsKernelServiceBound) {
             context.unbindService(mKernelServiceConnection)
+            mIsKernelServiceBound = false
             mKernelConnectionStatus(false)
             unregisterScreenStateBroadcastReceiver(context.applicationContext)
             ConnectorLog.w("SDK_CONNECTOR", "unbindKernelService ::  Connection unbound and state reset")
@@ -417,6 +421,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 val messengerResponse = Messenger(mMessageHandler)
                 mMessage = Message.obtain(mMessageHandler, MESSAGE.ELIGIBILITY_CHECK.code)
 
+                setAppFirstInstallTimestamp(context)
                 val aboutMerchant = AboutMerchant(
                     android.os.Process.myPid(),
                     context.packageName,
@@ -467,8 +472,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
             applicationContext.packageName,
             0
         )
-        // firstInstallTime is in milliseconds since the epoch. It is cached in the object and
-        // reused by later eligibility requests.
+        // firstInstallTime is in milliseconds since the epoch. It is cached in the object for the
+        // requests that carry it.
         timestamp = packageInfo.firstInstallTime
     }
 
@@ -671,7 +676,11 @@ internal object KiCThinClientImpl : IKiCThinClient {
             mMessage.data = bundle
             mMessage.replyTo = messengerResponse
 
-            mKernelMessenger.send(mMessage)
+            try {
+                mKernelMessenger.send(mMessage)
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -713,6 +722,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
                     techLists
                 )
             } catch (e: Exception) {
+                // Rethrown so the caller learns that NFC capture is not registered.
+                throw e
             }
         } catch (e: IntentFilter.MalformedMimeTypeException) {
         }
@@ -848,11 +859,13 @@ internal object KiCThinClientImpl : IKiCThinClient {
         } else {
             // If service is not bound, bind the service and wait for kernelService response
             val bindStatus = doBindService(context)
-            // If binding fails, no start-up message is sent, yet mIsStartUpSdkCalled is already
-            // true, which blocks retries.
+            // If binding fails, no start-up message is sent and mIsStartUpSdkCalled is cleared, so
+            // a later call retries.
             if (bindStatus) {
                 /* Service is bound, now send the start up message after binding is done */
                 handleStartUpSdkMessage(context)
+            } else {
+                mIsStartUpSdkCalled = false
             }
         }
     }
@@ -1098,9 +1111,12 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 mMessage.replyTo = messengerResponse
                 mKernelMessenger.send(mMessage)
             } catch (e: RemoteException) {
-                // A failed send is only printed. The continuation is never resumed, so rotateKeys
-                // suspends until a reply that will not come.
+                // No reply will come after a failed send, so the rotation ends as a failure.
                 e.printStackTrace()
+                if (resumed.element.not()) {
+                    resumed.element = true
+                    continuation.resume(ThinClientPrepareStatus.KeyRotationFailure.code)
+                }
             } finally {
                 mMessage?.recycle() // Recycle the Message
             }

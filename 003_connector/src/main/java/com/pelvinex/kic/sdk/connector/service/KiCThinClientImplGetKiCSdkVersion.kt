@@ -14,11 +14,11 @@ internal suspend fun KiCThinClientImpl.getKiCSdkVersionRequest(context: Context)
   // No DeviceId is set for the version request, unlike enrollment.
   val kiCSDKVersionRequestMessage = KiCSdkVersionRequestMessage(
     aboutMerchant = AboutMerchant(
-      PID = Process.myPid(),
-      UID = context.packageName,
-      MessageType = "Start",
-      MessageTimeStamp = timestamp,
-      ProdVersion = "25.06.00"
+      pid = Process.myPid(),
+      packageName = context.packageName,
+      state = "Start",
+      timestamp = timestamp,
+      sdkVersion = "25.06.00"
     )
   )
 
@@ -31,7 +31,7 @@ internal suspend fun KiCThinClientImpl.getKiCSdkVersionRequest(context: Context)
     kiCSDKVersionRequestMessage
   )
   else KiCSdkVersionResponseMessage(
-    kiCSDKVersion = "",
-    status = ConnectorStatus.BindingError.code
+    kicSdkVersion = "",
+    statusCode = ConnectorStatus.BindingError.code
   )
 }

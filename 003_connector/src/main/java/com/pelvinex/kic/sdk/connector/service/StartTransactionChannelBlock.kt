@@ -35,6 +35,9 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
      * All binding and IPC work runs on the IO dispatcher, not on the caller's thread.
      */
     suspend operator fun invoke(scope: ProducerScope<TransactionResponseMessage>) = withContext(Dispatchers.IO) {
+        // Built before the try, so the failure paths below can unregister it; it is registered
+        // only after the multi-window check passes.
+        val transactionCallback = TransactionConfigCallback(activity, this, scope)
         try {
             KiCThinClientImpl.setAppFirstInstallTimestamp(activity.applicationContext)
 
@@ -47,9 +50,6 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
             val deviceMigrationNeeded = ConnectorUtil.isDeviceMigrationNeeded(activity.applicationContext)
             ConnectorLog.v(identifier, "startTransaction :: " + " Device Migration Needed: " + deviceMigrationNeeded + " ")
             if (!deviceMigrationNeeded) {
-                // Built before the multi-window check but registered only after it passes.
-                val transactionCallback = TransactionConfigCallback(activity, this, scope)
-
                 /** Return ERROR if the Launching activity is in MultiWindowMode
                  */
                 if (activity.isInMultiWindowMode) {
@@ -160,9 +160,10 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
 
                         KiCThinClientImpl.mKernelMessenger.send(msg)
                     } else {
-                        // Binding failed, so no transaction was started and the flag must not
-                        // report one.
+                        // Binding failed, so no transaction was started: the flag must not report
+                        // one and the configuration callback no longer holds the activity.
                         KiCThinClientImpl.hasOngoingTransaction = false
+                        activity.unregisterComponentCallbacks(transactionCallback)
 
                         val failureReasonCode = KiCThinClientImpl.getFailureReasonCode()
                         scope.send(
@@ -191,6 +192,7 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
             }
         } catch (e: RemoteException) {
             KiCThinClientImpl.hasOngoingTransaction = false
+            activity.unregisterComponentCallbacks(transactionCallback)
 
             val failureReasonCode = KiCThinClientImpl.getFailureReasonCode()
             ConnectorLog.e(identifier, "startTransactionAndWait :: Exception :: Reason Code : $failureReasonCode Message : Failed to send Transaction message}")

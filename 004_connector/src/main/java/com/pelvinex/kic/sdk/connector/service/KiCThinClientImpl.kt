@@ -216,9 +216,10 @@ object KiCThinClientImpl : IKiCThinClient {
                 Context.BIND_AUTO_CREATE
             }
             // This holds only the result of bindService. The connection callback reports the real
-            // connection state later.
+            // connection state later; a refused bind gets no callback, so the wait ends here.
             mIsKernelServiceBound =
                 applicationContext.bindService(intent, mKernelServiceConnection, allowedFlags)
+            if (!mIsKernelServiceBound) cont.resume(false)
             // On cancellation the binding is released and every connection flag is reset, even if
             // unbinding throws.
             cont.invokeOnCancellation {
@@ -366,6 +367,7 @@ object KiCThinClientImpl : IKiCThinClient {
                     messageHandlerEligibility,
                     MESSAGE.ELIGIBILITY_CHECK.code
                 )
+                setAppFirstInstallTimestamp(context)
                 val mid = Process.myPid()
                 val pkg = context.packageName
                 val amid: AboutMerchant? =
@@ -639,7 +641,13 @@ object KiCThinClientImpl : IKiCThinClient {
                 }
             msg.data = merchantKernelBundle
             msg.replyTo = merchantMessenger
-            mKernelMessenger.send(msg)
+            // A kernel that died while the flag still reads bound can't take the properties; the
+            // setter does not throw for it.
+            try {
+                mKernelMessenger.send(msg)
+            } catch (e: RemoteException) {
+                e.printStackTrace()
+            }
         }
     }
 
@@ -753,8 +761,8 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     override suspend fun startUpSdk(context: Context) {
-        // Startup runs once per process. Later calls return early, including after a failed
-        // binding, because the flag is set before binding is attempted.
+        // Startup runs once per process. Later calls return early; a failed binding clears the flag
+        // again, so a later call retries.
         if (mIsStartUpSdkCalled) {
             ConnectorLog.w("SDK_CONNECTOR", "Startup already called in this Session")
             return
@@ -775,6 +783,8 @@ object KiCThinClientImpl : IKiCThinClient {
                     )}")
                 if (bindSuccess) {
                     handleStartUpSdkMessage(context)
+                } else {
+                    mIsStartUpSdkCalled = false
                 }
             }
         } else {
@@ -1026,9 +1036,12 @@ object KiCThinClientImpl : IKiCThinClient {
                 msg.replyTo = merchantMessengerKR
                 mKernelMessenger.send(msg)
             } catch (e: RemoteException) {
-                // On a send failure the continuation is never resumed, so the caller stays
-                // suspended until it is cancelled.
+                // On a send failure no reply will come, so the rotation ends as a failure.
                 e.printStackTrace()
+                if (cont.isActive && isResumed.element.not()) {
+                    isResumed.element = true
+                    cont.resume(ThinClientPrepareStatus.KeyRotationFailure.code)
+                }
             } finally {
                 msg?.recycle()
             }

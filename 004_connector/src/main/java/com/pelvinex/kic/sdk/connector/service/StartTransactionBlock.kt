@@ -33,6 +33,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
 
     KiCThinClientImpl.transactionStartTime = Calendar.getInstance().timeInMillis
     var thinClientToKernelMsg: Message? = null
+    val deviceActivityCallbacks = SplitScreenConfigCallback(activity, callerScope, this)
     try {
         KiCThinClientImpl.setAppFirstInstallTimestamp(activity.applicationContext)
 
@@ -53,8 +54,6 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
             // message and decides when to cancel.
             awaitCancellation()
         }
-
-        val deviceActivityCallbacks = SplitScreenConfigCallback(activity, callerScope, this)
 
         // A transaction is refused in multi-window mode; the config callbacks are registered only
         // when the activity is full screen, so the early return leaves nothing to unregister.
@@ -224,6 +223,11 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                 TransactionActionStatus.OnFailure.toString(),
                 failedReason))
         remEx.printStackTrace()
+    } finally {
+        // A failed send, a failed bind or the collector's cancel ends the transaction here, so
+        // the config callbacks no longer hold the activity and none is ongoing.
+        activity.unregisterComponentCallbacks(deviceActivityCallbacks)
+        KiCThinClientImpl.hasOngoingTransaction = false
     }
     awaitCancellation()
 }

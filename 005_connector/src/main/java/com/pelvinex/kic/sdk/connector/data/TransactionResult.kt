@@ -32,8 +32,8 @@ data class TransactionResult(
                 val uiMessageTime = displayInfo.getJSONObject(i).optString("UIMessageTime")
                 val displayMessage = DisplayMessage(messageId, uiMessageTime)
                 displayMessagesList.add(displayMessage)
-                displayMessages.plus(displayMessage)
             }
+            displayMessages = displayMessagesList
         }
         // Each call builds a fresh list from additionalDetails.
         return displayMessagesList

@@ -44,10 +44,11 @@ internal class BindServiceStatusHandler(
             }
         }
 
-        // A failed bind only unregisters the screen-state receiver here.
+        // A failed bind unregisters the screen-state receiver and ends a wait that is still active.
         if(!status) {
             // bind failure
             KiCThinClientImpl.unregisterScreenStateBroadcastReceiver(applicationContext)
+            if (continuation.isActive) continuation.resume(false)
         }
 
         ConnectorLog.v(SDK_CONNECTOR,"bindServiceAndWait::KernelServiceConnection ::status  " + status)

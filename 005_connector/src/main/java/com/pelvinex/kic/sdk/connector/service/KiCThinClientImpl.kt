@@ -82,14 +82,15 @@ internal object KiCThinClientImpl : IKiCThinClient {
     private const val TAG = "SDK_CONNECTOR"
 
     /**
-     * Connection ready or lost updates all three flags together, so a disconnect also reports the
-     * app as not installed and the settings as disabled. This in turn changes which code
-     * getFailureReasonCode picks.
+     * A ready connection sets all three flags. A lost connection clears only the bound flag, so a
+     * disconnect does not make getFailureReasonCode report the app as not installed.
      */
     private val mKernelConnectionStatus: (Boolean) -> Unit = { isKernelConnectionReady ->
         mIsKernelServiceBound = isKernelConnectionReady
-        mIsKernelAppInstalled = isKernelConnectionReady
-        mIsDevicePlayProtectAndVerifyAppEnabled = isKernelConnectionReady
+        if (isKernelConnectionReady) {
+            mIsKernelAppInstalled = true
+            mIsDevicePlayProtectAndVerifyAppEnabled = true
+        }
     }
     private lateinit var mKernelServiceConnection: ServiceConnection
     private val mScreenStateBroadcastReceiver: AtomicReference<ScreenStateBroadcastReceiver?> =
@@ -242,7 +243,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
 
     /**
      * The coroutine resumes from the connection callback, not from the bindService result. If
-     * bindService returns false, no callback arrives and the call waits until it is cancelled.
+     * bindService returns false, no callback arrives, so the call resumes with false at once.
      */
     private suspend fun bindServiceAndWait(applicationContext: Context, intent: Intent): Boolean {
         return suspendCancellableCoroutine { continuation ->
@@ -280,8 +281,9 @@ internal object KiCThinClientImpl : IKiCThinClient {
                     bindFlags
                 )
             mIsKernelServiceBound = bindResult
-            // On cancellation the connection is unbound and every flag reset. unbindService throws
-            // IllegalArgumentException if the connection was never registered, which is only
+            if (!mIsKernelServiceBound) continuation.resume(false)
+            // On cancellation the connection is unbound and the bound flag reset. unbindService
+            // throws IllegalArgumentException if the connection was never registered, which is only
             // logged.
             continuation.invokeOnCancellation {
                 try {
@@ -300,8 +302,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
     }
 
     override suspend fun unbindKernelService(context: Context) {
-        // Unbinds only when both flags are set. Because the status lambda sets them together, this
-        // is effectively a check on the bound state.
+        // Unbinds only when both flags are set. Because the status lambda sets them together on
+        // connect, this is effectively a check on the bound state.
         if (mIsKernelAppInstalled && mIsKernelServiceBound) {
             try {
                 context.unbindService(mKernelServiceConnection)
@@ -310,7 +312,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 unregisterScreenStateBroadcastReceiver(applicationContext)
                 ConnectorLog.w(TAG, "unbindKernelService ::  Connection unbound and state reset")
             } catch (e: Exception) {
-                // Even if unbinding fails, the flags are cleared so the next call binds again.
+                // Even if unbinding fails, the bound flag is cleared so the next call binds again.
                 mKernelConnectionStatus.invoke(false)
             }
         }
@@ -729,6 +731,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
         return channelFlow {
             ConnectorLog.v(TAG, "StartTransaction :: ${Thread.currentThread().name}")
             transactionStartTime = Calendar.getInstance().timeInMillis
+            mIsKernelNFCActivityStartInitiated = false
             val transactionMessage =
                 TransactionMessage(
                     Constants.TRANSACTION_ACTION_NEW,
@@ -755,7 +758,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 transactionMessage.toString()
             )
             // Registered on the activity for the length of the transaction, and removed when a
-            // final response arrives.
+            // final response arrives or the flow ends.
             val configCallback = object : ComponentCallbacks {
                 override fun onConfigurationChanged(newConfig: Configuration) {
                     // Called when the device configuration changes
@@ -831,14 +834,19 @@ internal object KiCThinClientImpl : IKiCThinClient {
 
                 trySend(transactionResponseMessage).isSuccess
             }
-            mKernelMessenger.send(message)
-            registerScreenStateBroadcastReceiver(activity)
+            try {
+                mKernelMessenger.send(message)
+                registerScreenStateBroadcastReceiver(activity)
 
-            // Keeps the flow open for progress updates until the collector cancels. Clearing the
-            // callback stops later disconnects from sending into a closed channel.
-            awaitClose {
-                onServiceDisconnectedForOngoingTransaction = null //clean up reference
-                ConnectorLog.d(TAG, "Transaction flow closed")
+                // Keeps the flow open for progress updates until the collector cancels. Clearing
+                // the callback stops later disconnects from sending into a closed channel.
+                awaitClose {
+                    onServiceDisconnectedForOngoingTransaction = null //clean up reference
+                    ConnectorLog.d(TAG, "Transaction flow closed")
+                }
+            } finally {
+                activity.unregisterComponentCallbacks(configCallback)
+                hasOngoingTransaction = false
             }
         }
     }
@@ -863,8 +871,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
                     }) { transactionResponseMessageBundle ->
                     handleTransactionResponseMessage(
                         transactionResponseMessageBundle,
-                        context as Activity,
-                        context
+                        context,
+                        null
                     )?.let {
                         ConnectorLog.v(
                             TAG,
@@ -1020,8 +1028,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
     }
 
     override suspend fun startUpSdk(context: Context) {
-        // Startup runs at most once per process. A migration check that returns early leaves the
-        // flag unset, so startup can be tried again later.
+        // Startup runs at most once per process. A migration check that returns early, or a failed
+        // bind, leaves the flag unset, so startup can be tried again later.
         if (mIsStartUpSdkCalled) {
             ConnectorLog.w(
                 TAG,
@@ -1052,6 +1060,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
             android.util.Log.v("Latency Connector", "Service binding time: $difference")
             if (bindingStatus) {
                 handleStartUpSdkMessage(context)
+            } else {
+                mIsStartUpSdkCalled = false
             }
         }
     }
@@ -1644,8 +1654,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
 
     private fun handleTransactionResponseMessage(
         kernelMsgBundle: Bundle,
-        activity: Activity,
-        configCallback: ComponentCallbacks
+        context: Context,
+        configCallback: ComponentCallbacks?
     ): TransactionResponseMessage? {
         // The deep copy gets its own class loader for reading the version string, which leaves the
         // original bundle untouched for the parser.
@@ -1671,7 +1681,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 // removed and the ongoing flag is cleared so that a screen-off can unbind the
                 // service again.
                 if (transactionResponseMessage.action != TransactionActionStatus.OnProgress.toString()) {
-                    activity.unregisterComponentCallbacks(configCallback)
+                    configCallback?.let { context.unregisterComponentCallbacks(it) }
                     hasOngoingTransaction = false
                 }
 
@@ -1690,15 +1700,15 @@ internal object KiCThinClientImpl : IKiCThinClient {
             try {
                 // On the older path the first reply is expected to carry a PendingIntent that
                 // starts the kernel's NFC activity. Only after that intent has been sent are later
-                // replies parsed as transaction responses. The flag is never reset in this object,
-                // so every later transaction in the process skips straight to parsing.
+                // replies parsed as transaction responses. startTransaction resets the flag for
+                // each new transaction.
                 if (mIsKernelNFCActivityStartInitiated) {
                     val transactionResponseMessage =
                         KernelMessageParser.parseTransactionResponseMessage(
                             kernelMsgBundle
                         )
                     if (transactionResponseMessage.action != "Progress") {
-                        activity.unregisterComponentCallbacks(configCallback)
+                        configCallback?.let { context.unregisterComponentCallbacks(it) }
                         hasOngoingTransaction = false
                     }
                     return transactionResponseMessage

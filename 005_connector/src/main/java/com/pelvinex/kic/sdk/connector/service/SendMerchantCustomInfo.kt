@@ -22,13 +22,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private const val TAG = "SDK_CONNECTOR"
 /**
  * Sends the merchant custom info to the kernel over Messenger IPC and forwards every reply into
  * this producer. Only RemoteException is caught; any other exception ends the producer.
  */
-internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCustomInfo(
+internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCustomInfoOnIo(
     context: Context,
     merchantCustomInfo: String
 ) {
@@ -40,7 +41,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
         val packageName = context.packageName
         val pid = Process.myPid()
         val threadName = "Start"
-        val transId: String? = null
+        val transId = ""
 
         val timestamp = KiCThinClientImpl.timestamp
 
@@ -51,13 +52,13 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
                         threadName,
                         transId,
                         timestamp,
-                        "25.06.10"
+                        "25.06.20"
                 )
 
         val merchantInfo: TransactionMessage =
                 TransactionMessage(
                         aboutMerchant = aboutMerchant,
-                        customData = merchantCustomInfo
+                        merchantInfo = merchantCustomInfo
                 )
         // Handler callbacks cannot suspend, so each reply is sent to the channel from a new IO
         // coroutine. Version-style replies are reduced to a status-only response.
@@ -65,7 +66,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
                 KiCThinClientImpl.kernelMessageHandler(
                         { kicSdkVersionResponseMessage: KiCSdkVersionResponseMessage? ->
                             CoroutineScope(Dispatchers.IO).launch {
-                                this@sendMerchantCustomInfo.send(
+                                this@sendMerchantCustomInfoOnIo.send(
                                         TransactionResponseMessage(
                                                 statusCode = kicSdkVersionResponseMessage.resolveStatusOrTo(
                                                         ConnectorStatus.ConnectorParseError.code
@@ -112,7 +113,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
                             "PARCELABLE_MERCHANT_KERNEL_SEND_MERCHANT_INFO",
                             merchantInfo
                     )
-                    putString("STRING_CONNECTOR_SDK_VERSION", "25.06.10")
+                    putString("STRING_CONNECTOR_SDK_VERSION", "25.06.20")
                 }
         sendMerchantRequest.replyTo = sendMerchantReplyMessenger
         // Throws RemoteException when the kernel side cannot be reached.
@@ -130,11 +131,22 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
         send(
             TransactionResponseMessage(
                 statusCode = transactionFailureCode,
-                transactionStatus = TransactionActionStatus.OnFailure.toString()
+                action = TransactionActionStatus.OnFailure.toString()
             )
         )
         e.printStackTrace()
     }
     // Keeps the producer open until the flow is cancelled
     awaitCancellation()
+}
+
+/**
+ * Moves the work onto the IO dispatcher; the receiving producer scope is passed through explicitly
+ * because inside withContext "this" is the new coroutine scope.
+ */
+internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCustomInfo(
+        context: Context,
+        merchantCustomInfo: String,
+) = withContext(Dispatchers.IO) {
+    this@sendMerchantCustomInfo.sendMerchantCustomInfoOnIo(context, merchantCustomInfo)
 }

@@ -32,6 +32,7 @@ internal suspend fun startTransactionFlow(
     channelFlow: ProducerScope<TransactionResponseMessage>,
     transaction: Transaction
 ) {
+    val configCallback = ConfigCallback(activity, scope, channelFlow)
     try {
         KiCThinClientImpl.setAppFirstInstallTimestamp(activity.applicationContext)
 
@@ -53,10 +54,8 @@ internal suspend fun startTransactionFlow(
             awaitCancellation()
         }
 
-        val configCallback = ConfigCallback(activity, scope, channelFlow)
-
         // Multi-window mode fails the transaction at once, and the config callback is not
-        // registered because nothing would unregister it.
+        // registered.
         if (activity.isInMultiWindowMode) {
             channelFlow.send(
                 TransactionResponseMessage(
@@ -150,6 +149,10 @@ internal suspend fun startTransactionFlow(
         )
         e.printStackTrace()
         awaitCancellation()
+    } finally {
+        // A failed send, a failed bind or the collector's cancel ends the transaction here.
+        activity.unregisterComponentCallbacks(configCallback)
+        KiCThinClientImpl.hasOngoingTransaction = false
     }
 }
 

@@ -77,7 +77,7 @@ class Preferences private constructor(context: Context) {
                 val file = File(context.filesDir, child)
                 // Path-component match: deletes entries whose last name segment is "scripts"
                 if (file.endsWith("scripts")) {
-                    file.delete()
+                    file.deleteRecursively()
                 }
             }
         }

@@ -57,15 +57,15 @@ object SupportDeviceRepository : ISupportDeviceRepository {
         }
 
     /**
-     * A failed SafetyNet call reports no harmful apps rather than throwing, so false cannot tell a
-     * clean device from an unavailable check.
+     * A failed SafetyNet call reports null, so a check that could not run is not taken for a
+     * clean device.
      */
-    override suspend fun isDeviceHasHarmfulApps(context: Context): Boolean =
+    override suspend fun isDeviceHasHarmfulApps(context: Context): Boolean? =
         suspendCoroutine { continuation ->
             SafetyNet.getClient(context).listHarmfulApps()
                 .addOnCompleteListener(
                     OnCompleteListener { task ->
-                        continuation.resume(task.isSuccessful && task.result.harmfulAppsList.isNotEmpty())
+                        continuation.resume(if (task.isSuccessful) task.result.harmfulAppsList.isNotEmpty() else null)
                     }
                 )
         }

@@ -1,6 +1,7 @@
 package com.pelvinex.kic.sdk.connector.common.util
 
 import kotlinx.coroutines.withTimeout
+import kotlin.coroutines.cancellation.CancellationException
 
 object AsyncUtil {
     /**
@@ -11,9 +12,10 @@ object AsyncUtil {
      */
     suspend fun <R> runAsync(block: suspend () -> R): Result<R> =
         try {
-            // Any Throwable, including CancellationException, becomes a failure, so cancellation
-            // of the caller is not rethrown here.
+            // Any other Throwable becomes a failure; cancellation of the caller is rethrown.
             Result.success(block())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }

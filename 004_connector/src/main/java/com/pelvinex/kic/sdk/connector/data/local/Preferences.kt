@@ -28,8 +28,9 @@ class Preferences private constructor(context: Context) {
      */
     fun clearContext(context: Context) {
         ConnectorLog.v("SDK_CONNECTOR","Clearing application context for filename")
-        // Clears entries first, then removes the backing XML file so nothing remains on disk.
-        sharedPreferences.edit().clear().apply()
+        // Clears entries first, written at once so no queued write brings the file back after the
+        // delete, then removes the backing XML file so nothing remains on disk.
+        sharedPreferences.edit().clear().commit()
         val sharedPreferencesFile = File("data/data/${context.packageName}/shared_prefs/" + PREF_FILE_NAME + ".xml")
         if(sharedPreferencesFile.exists()) {
             sharedPreferencesFile.delete()
@@ -64,7 +65,7 @@ class Preferences private constructor(context: Context) {
                 // File.endsWith compares whole path components, so only entries named exactly
                 // "scripts" match, not names merely ending in those letters.
                 if(fileName!!.endsWith("scripts")) {
-                    fileName.delete()
+                    fileName.deleteRecursively()
                 }
             }
     }

@@ -50,7 +50,7 @@ class Preferences private constructor(context: Context) {
             // File.endsWith compares whole path segments, so this matches only an entry named
             // exactly "scripts", not names ending in that suffix.
             if (dwlnScripts.endsWith("scripts")) {
-                dwlnScripts.delete()
+                dwlnScripts.deleteRecursively()
             }
         }
     }

@@ -34,14 +34,9 @@ object SupportDeviceRepository : ISupportDeviceRepository {
         val packageManager : PackageManager? = context.packageManager
         if (Build.VERSION.SDK_INT >= 33) {
             packageManager!!.getApplicationInfo(packageName, 0).enabled
-            // On API 33 and above this always returns false; the enabled flag read above is
-            // discarded.
-            false
         } else {
+            // A missing package throws instead of reaching here.
             packageManager!!.getApplicationInfo(packageName, 0).enabled
-            // Below API 33 this always returns true whatever the flag holds; a missing package
-            // throws instead of reaching here.
-            true
         }
 
     }
