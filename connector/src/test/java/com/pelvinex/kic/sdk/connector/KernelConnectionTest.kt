@@ -9,8 +9,8 @@ import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 import com.pelvinex.kic.sdk.connector.data.local.Preferences
 import com.pelvinex.kic.sdk.connector.service.BindServiceStatusHandler
 import com.pelvinex.kic.sdk.connector.service.KiCThinClient
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
