@@ -125,6 +125,6 @@ const val STRING_CONNECTOR_SDK_VERSION = "STRING_CONNECTOR_SDK_VERSION"
 const val STRING_KERNEL_SDK_VERSION = "STRING_KERNEL_SDK_VERSION"
 
 /**
- * Private to this file and nothing shown here reads or writes it.
+ * Codes already taken by MESSAGE constants; MESSAGE's init block uses it to reject a repeated code.
  */
 internal val uniqueMessageCodes = mutableSetOf<Int>()
