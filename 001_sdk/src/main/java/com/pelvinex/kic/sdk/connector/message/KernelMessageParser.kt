@@ -24,15 +24,15 @@ internal object KernelMessageParser {
         return if (receivedBundle.containsKey("PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY")) {
             // A present key holding null falls back to an empty message, so callers never get null
             // here.
-            var elResponse = receivedBundle.getParcelable<EligibilityResponseMessage>(
+            var eligibilityResponse = receivedBundle.getParcelable<EligibilityResponseMessage>(
                 "PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY"
             ) ?: EligibilityResponseMessage()
             // The copy keeps the same statusCode, so the returned message always carries the
             // values that were read.
-            elResponse.statusCode?.let {
-                elResponse = elResponse.copy(statusCode = elResponse.statusCode)
+            eligibilityResponse.statusCode?.let {
+                eligibilityResponse = eligibilityResponse.copy(statusCode = eligibilityResponse.statusCode)
             }
-            elResponse
+            eligibilityResponse
         } else {
             // A missing key yields a default message rather than null, so check its fields to tell
             // "no reply" apart from a real one.

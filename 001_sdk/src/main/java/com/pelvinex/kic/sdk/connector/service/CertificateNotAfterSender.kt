@@ -11,6 +11,7 @@ import com.pelvinex.kic.sdk.common.ipc.DisplayMessage
 import com.pelvinex.kic.sdk.common.ipc.MESSAGE
 import com.pelvinex.kic.sdk.common.ipc.TransactionMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
+import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
 
@@ -42,8 +43,8 @@ internal class CertificateNotAfterSender(
             // Replies from K reach this handler and are passed through
             // CertificateNotAfterReplyHandler into the producer.
             val handler = kernelMessageHandler(CertificateNotAfterReplyHandler(producer))
-            val outgoingMessenger = Messenger(handler)
-            val replyMostRecentOfferMessage = Message.obtain(
+            val replyMessenger = Messenger(handler)
+            val kernelMessage = Message.obtain(
                 handler,
                 MESSAGE.SEND_MERCHANT_CUSTOM_INFO.code
             )
@@ -55,11 +56,11 @@ internal class CertificateNotAfterSender(
                 "PARCELABLE_MERCHANT_KERNEL_SEND_MERCHANT_INFO",
                 transactionMessage
             )
-            replyMostRecentOfferMessage.data = bundle
+            kernelMessage.data = bundle
             // replyTo tells K which messenger to answer, which routes its replies back to the
             // handler above.
-            replyMostRecentOfferMessage.replyTo = outgoingMessenger
-            mKernelMessenger.send(replyMostRecentOfferMessage)
+            kernelMessage.replyTo = replyMessenger
+            mKernelMessenger.send(kernelMessage)
         } catch (e: RemoteException) {
             // On a send failure, one failure response is sent with fixed error code 93 and the
             // reason code as the message id. producer.send may suspend until the channel accepts
@@ -67,7 +68,7 @@ internal class CertificateNotAfterSender(
             val code = getFailureReasonCode()
             val response = TransactionResponseMessage(
                 mResponseCode = "Failure",
-                mErrorCode = 93,
+                mErrorCode = ConnectorStatus.ConnectorSendError.code,
                 mUserMsgList = mutableListOf(
                     DisplayMessage(
                         messageIdCode = code.toString(),

@@ -45,9 +45,9 @@ internal suspend fun enrollDevice(
     return if (mIsKernelServiceBound) {
         authenticateDeviceAndWait(enrolledMessage)
     } else {
-        // Despite its name, errorCode holds whether binding succeeded: false means binding failed.
-        val errorCode = doBindService(context)
-        if (!errorCode) {
+        // A false result means binding failed.
+        val isBound = doBindService(context)
+        if (!isBound) {
 
             // Binding failed, so no request reaches the kernel; the response carries
             // failureReasonCode in place of a kernel reply.

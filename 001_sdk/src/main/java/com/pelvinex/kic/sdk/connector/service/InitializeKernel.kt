@@ -50,10 +50,10 @@ internal suspend fun initializeKernel(
     return if (mIsKernelServiceBound) {
         initializeAndWait(initializeMessage)
     } else {
-        val errorCode = doBindService(context)
+        val isBound = doBindService(context)
         // A false return means binding failed; the status code here is a String, so the numeric
         // failure reason is converted with toString.
-        if (!errorCode) {
+        if (!isBound) {
             InitializeResponseMessage(
                 statusCode = failureReasonCode.toString()
             )

@@ -11,8 +11,6 @@ object KiCThinClient {
      * @return instance of IKiCThinClient interface
      */
     fun getInstance(): IKiCThinClient {
-        // The cast is checked at runtime and throws ClassCastException if INSTANCE does not
-        // implement IKiCThinClient, so it fails on the first call rather than returning null.
-        return KiCThinClientImpl.INSTANCE as IKiCThinClient
+        return KiCThinClientImpl
     }
 }

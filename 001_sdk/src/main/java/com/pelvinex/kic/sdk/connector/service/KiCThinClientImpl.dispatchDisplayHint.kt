@@ -12,7 +12,6 @@ import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 suspend fun cancelTransaction(context: Context): TransactionResponseMessage {
 	val packageName = context.packageName
 	val pid = android.os.Process.myPid()
-	val timestamp = timestamp
 	// The message carries the caller's pid, package name and timestamp so the kernel can identify
 	// the merchant app.
 	val transactionMessage = TransactionMessage(aboutMerchant = AboutMerchant(pid, packageName, "Start", timestamp = timestamp, sdkVersion = "24.08.03"))

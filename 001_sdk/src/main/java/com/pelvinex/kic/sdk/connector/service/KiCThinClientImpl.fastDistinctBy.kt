@@ -15,7 +15,6 @@ suspend fun prepareTransactionConfig(context: Context): TransactionConfigRespons
 	val migrationNeeded = isDeviceMigrationNeeded(context)
 	val packageName = context.packageName
 	val pid = android.os.Process.myPid()
-	val timestamp = timestamp
 	val configMessage = TransactionConfigMessage(AboutMerchant(pid, packageName, "Start", timestamp = timestamp, sdkVersion = "24.08.03"))
 	if (migrationNeeded) {
 		// Returned before binding, so the config message built above goes unused in this case.
@@ -28,8 +27,7 @@ suspend fun prepareTransactionConfig(context: Context): TransactionConfigRespons
 		doBindService(context) -> sendTransactionConfigMessageAndWait(configMessage)
 		else -> {
 			// Binding failure is reported as a status code, not thrown.
-			val response = TransactionConfigResponseMessage(ConnectorStatus.BindingError.code)
-			response
+			TransactionConfigResponseMessage(ConnectorStatus.BindingError.code)
 		}
 	}
 }

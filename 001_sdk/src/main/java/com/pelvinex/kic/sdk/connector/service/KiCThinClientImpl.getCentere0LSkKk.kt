@@ -14,8 +14,7 @@ suspend fun rotateKeys(context: Context): KeyRotationResponseMessage {
 		if (mIsKernelServiceBound || doBindService(context)) {
 			performKR(keyRotationMessage)
 		} else {
-			val response = KeyRotationResponseMessage()
-			response
+			KeyRotationResponseMessage()
 		}
 	} catch (e: RemoteException) {
 		KeyRotationResponseMessage()

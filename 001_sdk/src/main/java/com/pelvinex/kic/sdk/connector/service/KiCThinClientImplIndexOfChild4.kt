@@ -12,6 +12,9 @@ import com.pelvinex.kic.sdk.common.ipc.DisplayMessage
 import com.pelvinex.kic.sdk.common.ipc.MESSAGE
 import com.pelvinex.kic.sdk.common.ipc.TransactionMessage
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
+import com.pelvinex.kic.sdk.common.status.ConnectorStatus
+import com.pelvinex.kic.sdk.common.status.ThinClientPrepareStatus
+import com.pelvinex.kic.sdk.common.status.TransactionStatus
 import com.pelvinex.kic.sdk.connector.data.Transaction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
@@ -35,19 +38,18 @@ internal class KiCThinClientImplIndexOfChild4(
                 producer.send(
                     TransactionResponseMessage(
                         status = "Failure",
-                        statusCode = 87
+                        statusCode = ThinClientPrepareStatus.KeyRotationNeeded.code
                     )
                 )
             } else {
-                val thisCoroutineScope = scope
-                val callbacks = KiCThinClientImplIndexOfChild4Callbacks(activity, thisCoroutineScope)
+                val callbacks = KiCThinClientImplIndexOfChild4Callbacks(activity, scope)
 
                 // Transactions are not supported in multi-window mode
                 if (activity.isInMultiWindowMode) {
                     producer.send(
                         TransactionResponseMessage(
                             status = "Failure",
-                            statusCode = 41
+                            statusCode = TransactionStatus.TransactionWindowFocusChanged.code
                         )
                     )
                     // The early return skips registerComponentCallbacks, but awaitCancellation is
@@ -59,9 +61,9 @@ internal class KiCThinClientImplIndexOfChild4(
                 // multi-window check have passed.
                 activity.registerComponentCallbacks(callbacks)
                 val amount = transaction.amount
-                val cash_back = transaction.cashback
+                val cashback = transaction.cashback
                 val tip = transaction.tip
-                val transaction_type = transaction.transactionType
+                val transactionType = transaction.transactionType
                 val merchantTransactionID = transaction.merchantTransactionID
                 val merchantCustomInfo = transaction.merchantCustomInfo
                 val isoCountry = transaction.isoCountry
@@ -77,7 +79,7 @@ internal class KiCThinClientImplIndexOfChild4(
                 val buttonProperties = transaction.buttonProperties
                 val additionalDetails = transaction.additionalDetails
                 val transactionMessage = TransactionMessage(
-                    amount, cash_back, tip, transaction_type, sdkInfo,
+                    amount, cashback, tip, transactionType, sdkInfo,
                     merchantTransactionID, merchantCustomInfo, isoLanguage, isoCountry,
                     buttonProperties, additionalDetails
                 )
@@ -100,8 +102,8 @@ internal class KiCThinClientImplIndexOfChild4(
                         )
                     )
                 } else {
-                    // A response coming back over a freshly bound service is handled by the
-                    // Lambda5 callback.
+                    // A response coming back over a freshly bound service is handled by its own
+                    // callback.
                     if (KiCThinClientImpl.doBindService(activity.applicationContext)) {
                         startTransaction(
                             transactionMessage,
@@ -133,7 +135,7 @@ internal class KiCThinClientImplIndexOfChild4(
             producer.send(
                 TransactionResponseMessage(
                     status = "Failure",
-                    statusCode = 93,
+                    statusCode = ConnectorStatus.ConnectorSendError.code,
                     displayMessages = mutableListOf(DisplayMessage(
                          failureReasonCode.toString(),
                         "1900"))
@@ -151,7 +153,7 @@ internal class KiCThinClientImplIndexOfChild4(
         transactionMessage: TransactionMessage?, callback: (Bundle) -> Unit
     ) {
         val handler: Handler = KiCThinClientImpl.KernelMessageHandler(callback)
-        val mInputMessenger = Messenger(handler)
+        val replyMessenger = Messenger(handler)
         val msg = Message.obtain(handler, MESSAGE.START_TRANSACTION.code)
         val bundle = Bundle()
         // The bundle needs the TransactionMessage class loader so the parcelable can be
@@ -161,7 +163,7 @@ internal class KiCThinClientImplIndexOfChild4(
         msg.data = bundle
         // Replies from the kernel come back through this messenger and are handed to the callback
         // by the handler.
-        msg.replyTo = mInputMessenger
+        msg.replyTo = replyMessenger
         // The flag is raised before the send, so if the send throws, the RemoteException handler
         // resets it to false.
         KiCThinClientImpl.hasOngoingTransaction = true

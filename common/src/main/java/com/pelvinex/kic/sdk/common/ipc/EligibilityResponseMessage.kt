@@ -19,8 +19,8 @@ data class EligibilityResponseMessage(
     internal companion object : Parceler<EligibilityResponseMessage> {
         override fun create(parcel: Parcel): EligibilityResponseMessage {
             val map = mutableMapOf<String, Set<Int>>()
-            val countP = parcel.readInt()
-            repeat(countP) {
+            val entryCount = parcel.readInt()
+            repeat(entryCount) {
                 // A null key read back becomes an empty string, so two null keys collapse into one
                 // entry.
                 val key = parcel.readString()?: ""
@@ -36,15 +36,15 @@ data class EligibilityResponseMessage(
             // survives the round trip.
             val code = if(parcel.readInt()==0) null else  parcel.readInt()
             // A size of -1 marks absent extras
-            val map2Size = parcel.readInt()
-            val extras = if(map2Size==-1) null else {
-                val map2 = mutableMapOf<String, String>()
-                repeat(map2Size) {
+            val extrasSize = parcel.readInt()
+            val extras = if(extrasSize==-1) null else {
+                val extrasMap = mutableMapOf<String, String>()
+                repeat(extrasSize) {
                     val key = parcel.readString() ?: ""
                     val value = parcel.readString() ?: ""
-                    map2[key] = value
+                    extrasMap[key] = value
                 }
-                map2
+                extrasMap
             }
             return EligibilityResponseMessage(map,code,extras)
         }
@@ -56,11 +56,11 @@ data class EligibilityResponseMessage(
         override fun EligibilityResponseMessage.write(parcel: Parcel, flags: Int) {
             val message = this
             parcel.writeInt(message.eligibilityMap.size)
-            message.eligibilityMap.forEach { (t, u) ->
-                parcel.writeString(t)
-                parcel.writeInt(u.size)
-                u.forEach { i ->
-                    parcel.writeInt(i)
+            message.eligibilityMap.forEach { (key, programs) ->
+                parcel.writeString(key)
+                parcel.writeInt(programs.size)
+                programs.forEach { program ->
+                    parcel.writeInt(program)
                 }
             }
 

@@ -47,18 +47,18 @@ data class EnrolledResponseMessage(
         override fun create(parcel: Parcel): EnrolledResponseMessage {
             // A null string read back becomes "", so an empty string and a null element look the
             // same to the caller.
-            val vacDeviceIdD = parcel.readString() ?: ""
+            val vacDeviceId = parcel.readString() ?: ""
             // A count of 0 or less gives the empty range 1..0, so the list comes back empty. A
             // list is never null here.
-            val currencyCodesD = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
-            val countryCodesD = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
-            val transactionTypesD = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
+            val currencyCodes = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
+            val countryCodes = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
+            val transactionTypes = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
 
             // A map size of -1 marks a null map
             val checkSumsSize = readSize(parcel, 2 * MIN_STRING_BYTES)
             // Each entry is a key string then a value string. That is why readSize is given 2 *
             // MIN_STRING_BYTES. Duplicate keys keep the last value, from toMap.
-            val checkSumsD = if (checkSumsSize == -1) null else (1..checkSumsSize).map {
+            val checkSums = if (checkSumsSize == -1) null else (1..checkSumsSize).map {
                 Pair(
                     parcel.readString() ?: "",
                     parcel.readString() ?: ""
@@ -66,7 +66,7 @@ data class EnrolledResponseMessage(
             }.toMap()
 
             val supportedLanguagesSize = readSize(parcel, 2 * MIN_STRING_BYTES)
-            val supportedLanguagesD =
+            val supportedLanguages =
                 if (supportedLanguagesSize == -1) null else (1..supportedLanguagesSize).map {
                     Pair(
                         parcel.readString() ?: "",
@@ -75,7 +75,7 @@ data class EnrolledResponseMessage(
                 }.toMap()
 
             val supportedCountriesSize = readSize(parcel, 2 * MIN_STRING_BYTES)
-            val supportedCountriesD =
+            val supportedCountries =
                 if (supportedCountriesSize == -1) null else (1..supportedCountriesSize).map {
                     Pair(
                         parcel.readString() ?: "",
@@ -87,38 +87,38 @@ data class EnrolledResponseMessage(
             val statusCodePresent = parcel.readInt()
             // The status code uses a 0/1 presence flag rather than -1, because -1 is a valid
             // status value.
-            val statusCodeD = if (statusCodePresent == 0) null else parcel.readInt()
+            val statusCode = if (statusCodePresent == 0) null else parcel.readInt()
             val extrasSize = readSize(parcel, 2 * MIN_STRING_BYTES)
-            val extrasD = if (extrasSize == -1) null else (1..extrasSize).map {
+            val extras = if (extrasSize == -1) null else (1..extrasSize).map {
                 Pair(
                     parcel.readString() ?: "",
                     parcel.readString() ?: ""
                 )
             }.toMap()
 
-            val supportedAdditionalServicesD =
+            val supportedAdditionalServices =
                 (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
 
-            val supportedAdditionalDetailsD =
+            val supportedAdditionalDetails =
                 (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
 
             // When a message is read back, the default listOf("Cancel") is never applied. A
             // written empty list stays empty.
-            val supportedButtonsD = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
+            val supportedButtons = (1..readSize(parcel, MIN_STRING_BYTES)).map { parcel.readString() ?: "" }
 
             return EnrolledResponseMessage(
-                vacDeviceIdD,
-                currencyCodesD,
-                countryCodesD,
-                transactionTypesD,
-                checkSumsD,
-                supportedLanguagesD,
-                supportedCountriesD,
-                statusCodeD,
-                extrasD,
-                supportedAdditionalServicesD,
-                supportedAdditionalDetailsD,
-                supportedButtonsD
+                vacDeviceId,
+                currencyCodes,
+                countryCodes,
+                transactionTypes,
+                checkSums,
+                supportedLanguages,
+                supportedCountries,
+                statusCode,
+                extras,
+                supportedAdditionalServices,
+                supportedAdditionalDetails,
+                supportedButtons
             )
         }
 

@@ -32,7 +32,7 @@ data class KeyRotationResponseMessage(
             // A size of -1 marks a null map, while 0 gives an empty map, so null and empty survive
             // the round trip as different values.
             val size: Int = parcel.readInt()
-            val hashMap: Map<String, String>? =
+            val extras: Map<String, String>? =
                 if (size == -1) null else LinkedHashMap<String, String>().apply {
                     // A repeated key keeps the last value read, so the result can hold fewer
                     // entries than size.
@@ -40,11 +40,10 @@ data class KeyRotationResponseMessage(
                         // A null key or value read back becomes the empty string.
                         val key: String = parcel.readString() ?: ""
                         val value: String = parcel.readString() ?: ""
-                        val _pair: Pair<String, String> = key to value
-                        set(_pair.first, _pair.second)
+                        set(key, value)
                     }
                 }
-            return KeyRotationResponseMessage(keyRotationCerts, statusCode, hashMap)
+            return KeyRotationResponseMessage(keyRotationCerts, statusCode, extras)
         }
 
         /**

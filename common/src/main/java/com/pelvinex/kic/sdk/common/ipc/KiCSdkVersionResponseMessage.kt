@@ -35,13 +35,11 @@ data class KiCSdkVersionResponseMessage(val statusCode: Int? = null,
                     }
                 }
             }
-            return with(parcel) {
-                KiCSdkVersionResponseMessage(
-                        statusCode = statusCode,
-                        kicSdkVersion = (version),
-                        extras = extrasMap
-                )
-            }
+            return KiCSdkVersionResponseMessage(
+                    statusCode = statusCode,
+                    kicSdkVersion = version,
+                    extras = extrasMap
+            )
         }
 
         override fun KiCSdkVersionResponseMessage.write(parcel: Parcel, flags: Int) {

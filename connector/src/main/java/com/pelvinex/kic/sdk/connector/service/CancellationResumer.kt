@@ -5,9 +5,9 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class CancellationResumer(private val continuation: CancellableContinuation<Boolean>) :
     (Boolean) -> Unit {
-    override fun invoke(isCancelled: Boolean) {
+    override fun invoke(isConnected: Boolean) {
         // Only a true value resumes, so false leaves the continuation waiting.
-        if (isCancelled && continuation.isActive)
-            continuation.resume(isCancelled)
+        if (isConnected && continuation.isActive)
+            continuation.resume(isConnected)
     }
 }

@@ -5,11 +5,11 @@ package com.pelvinex.kic.sdk.connector.service
 */
 internal object KernelStateFlagsUpdater : (Boolean) -> Unit {
     /**
-     * The cancellation flag is written to all three states, so true marks each as set.
+     * The connection state is written to all three flags, so true marks each as set.
      */
-    override fun invoke(isCancelled: Boolean) {
-        KiCThinClientImpl.mIsKernelServiceBound = isCancelled
-        KiCThinClientImpl.mIsKernelAppInstalled = isCancelled
-        KiCThinClientImpl.mIsDevicePlayProtectAndVerifyAppEnabled = isCancelled
+    override fun invoke(isConnected: Boolean) {
+        KiCThinClientImpl.mIsKernelServiceBound = isConnected
+        KiCThinClientImpl.mIsKernelAppInstalled = isConnected
+        KiCThinClientImpl.mIsDevicePlayProtectAndVerifyAppEnabled = isConnected
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.CancellableContinuation
 internal class UnbindServiceOnCancel(private val context: Context, private val continuation: CancellableContinuation<Boolean>) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         try {
-            // Throws if the connection is null; unbinding an unregistered connection raises
+            // Throws if the connection was never set; unbinding an unregistered connection raises
             // IllegalArgumentException.
-            context.unbindService(KiCThinClientImpl.mKernelServiceConnection!!)
+            context.unbindService(KiCThinClientImpl.mKernelServiceConnection)
         } catch (ex: IllegalArgumentException) {
             // The guard keeps a second resume off a continuation that already finished.
             if (continuation.isActive)

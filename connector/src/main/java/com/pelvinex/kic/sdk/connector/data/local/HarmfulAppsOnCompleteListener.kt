@@ -14,18 +14,17 @@ class HarmfulAppsOnCompleteListener(private val continuation: Continuation<Boole
     OnCompleteListener<SafetyNetApi.HarmfulAppsResponse> {
     override fun onComplete(task: Task<SafetyNetApi.HarmfulAppsResponse>) {
         if (task.isSuccessful) {
-            val result = task.result
-            val harmfulApps = result.harmfulAppsList
+            val harmfulApps = task.result.harmfulAppsList
             // An empty list from a successful call is the only outcome that reports no harmful
             // apps.
             if (harmfulApps.isEmpty()) {
 
                 continuation.resumeWith(Result.success(false))
             } else {
-                for (apps in harmfulApps) {
-                    val infoString = apps.apkPackageName
-                    val sha256 = apps.apkSha256
-                    val categoryType = apps.apkCategory
+                for (harmfulApp in harmfulApps) {
+                    val packageName = harmfulApp.apkPackageName
+                    val sha256 = harmfulApp.apkSha256
+                    val categoryType = harmfulApp.apkCategory
                 }
 
 

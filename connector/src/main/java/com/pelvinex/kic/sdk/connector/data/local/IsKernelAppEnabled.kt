@@ -7,10 +7,7 @@ suspend fun isKernelAppEnabled(
     packageName: String
 ): Boolean {
 
-    val packageManager = context.getPackageManager()
+    val packageManager = context.packageManager
     // Throws if the package is not installed
-    val enabledTmpMaxVal =
-        packageManager.getApplicationInfo(packageName, 0).enabled
-
-    return enabledTmpMaxVal
+    return packageManager.getApplicationInfo(packageName, 0).enabled
 }
