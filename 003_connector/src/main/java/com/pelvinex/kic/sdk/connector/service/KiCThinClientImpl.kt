@@ -241,7 +241,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
      */
     override suspend fun doBindService(context: Context): Boolean {
         ConnectorLog.v("SDK_CONNECTOR", "doBindService :: ${Thread.currentThread().name}")
-        return withContext((Dispatchers.IO)) {
+        return withContext(Dispatchers.IO) {
             bindKernelService(context)
         }
     }
@@ -386,7 +386,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
      */
     override suspend fun getKiCEligibility(context: Context): Map<String, Set<Int>> {
         ConnectorLog.v("SDK_CONNECTOR", "getKiCEligibility :: ${Thread.currentThread().name}")
-        return withContext((Dispatchers.IO)) {
+        return withContext(Dispatchers.IO) {
             checkKiCEligibility(context)
         }
     }
@@ -532,7 +532,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
         context: Context,
         enrollmentConfig: EnrollmentConfig
     ): EnrolledResponseMessage {
-        return withContext((Dispatchers.IO)) {
+        return withContext(Dispatchers.IO) {
             enrollKernelDevice(
                 enrollmentConfig,
                 context
@@ -918,28 +918,28 @@ internal object KiCThinClientImpl : IKiCThinClient {
     override suspend fun migrateDeviceToKernelServiceApp(context: Context): Int {
         // The response is typed Any. Only a KeyRotationResponseMessage is acted on, and any other
         // result leaves the failure code in place.
-        val jsonObjectMessage: Any = withContext(Dispatchers.IO) {
+        val keyRotationResult: Any = withContext(Dispatchers.IO) {
             requestKeyRotationMessage(context)
         }
 
-        ConnectorLog.v("SDK_CONNECTOR", "$jsonObjectMessage")
+        ConnectorLog.v("SDK_CONNECTOR", "$keyRotationResult")
 
         // IntRef lets migrateKeyRotationOnIo write the result back into this local from another
         // context.
         val status: Ref.IntRef = Ref.IntRef()
         status.element = ThinClientPrepareStatus.KeyRotationFailure.code
 
-        if (jsonObjectMessage is KeyRotationResponseMessage) {
-            val keyRotationJsonMessage: KeyRotationResponseMessage = jsonObjectMessage
+        if (keyRotationResult is KeyRotationResponseMessage) {
+            val keyRotationResponseMessage: KeyRotationResponseMessage = keyRotationResult
             // Rotation runs only for the KeyRotationNeeded code. Any other status is returned as
             // is, and a null status maps to KeyRotationFailure.
-            if (keyRotationJsonMessage.statusCode != null && keyRotationJsonMessage.statusCode == ThinClientPrepareStatus.KeyRotationNeeded.code) {
+            if (keyRotationResponseMessage.statusCode != null && keyRotationResponseMessage.statusCode == ThinClientPrepareStatus.KeyRotationNeeded.code) {
                 withContext(Dispatchers.IO) {
-                    migrateKeyRotationOnIo(keyRotationJsonMessage, context, status)
+                    migrateKeyRotationOnIo(keyRotationResponseMessage, context, status)
                 }
             } else {
                 status.element =
-                    keyRotationJsonMessage.statusCode
+                    keyRotationResponseMessage.statusCode
                         ?: ThinClientPrepareStatus.KeyRotationFailure.code
             }
         }
@@ -994,11 +994,10 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 val messengerResponse = Messenger(mMessageHandler)
                 mMessage = Message.obtain(mMessageHandler, MESSAGE.CANCEL_PAY_BY_LINK.code)
                 val bundle = Bundle()
-                val mTransactionMessage: TransactionMessage = transactionMessage
                 bundle.classLoader = TransactionMessage::class.java.classLoader
                 bundle.putParcelable(
                     "PARCELABLE_MERCHANT_KERNEL_TRANSACTION",
-                    mTransactionMessage
+                    transactionMessage
                 )
                 bundle.putString("STRING_CONNECTOR_SDK_VERSION", connectorSdkVersion)
                 mMessage.data = bundle
@@ -1059,11 +1058,10 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 val messengerResponse = Messenger(mMessageHandler)
                 mMessage = Message.obtain(mMessageHandler, MESSAGE.TRANSACTION_CONFIG.code)
                 val bundle = Bundle()
-                val mTransactionConfigMessage = transactionConfigMessage
                 bundle.classLoader = TransactionConfigMessage::class.java.classLoader
                 bundle.putParcelable(
                     "PARCELABLE_MERCHANT_KERNEL_TRANSACTION_CONFIG",
-                    mTransactionConfigMessage
+                    transactionConfigMessage
                 )
                 bundle.putString("STRING_CONNECTOR_SDK_VERSION", connectorSdkVersion)
                 mMessage.data = bundle
@@ -1178,13 +1176,12 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 val messengerResponse = Messenger(mMessageHandler)
                 mMessage = Message.obtain(mMessageHandler, MESSAGE.KIC_SDK_VERSION.code)
                 val bundle = Bundle()
-                val mKiCSdkVersionRequestMessage = kiCSDKVersionRequestMessage
                 // The class loader comes from TransactionConfigMessage. This works only if both
                 // message classes share one loader.
                 bundle.classLoader = TransactionConfigMessage::class.java.classLoader
                 bundle.putParcelable(
                     "PARCELABLE_MERCHANT_KERNEL_KIC_SDK_VERSION",
-                    mKiCSdkVersionRequestMessage
+                    kiCSDKVersionRequestMessage
                 )
                 bundle.putString("STRING_CONNECTOR_SDK_VERSION", connectorSdkVersion)
                 mMessage.data = bundle

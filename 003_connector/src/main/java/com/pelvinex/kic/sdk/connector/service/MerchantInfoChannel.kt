@@ -77,7 +77,7 @@ suspend fun merchantInfoChannel(
 
         ConnectorLog.e(
             "SDK_CONNECTOR",
-            "sendMerchantInfoFlow :: Exception :: Reason Code : $failureReasonCode Message : ${"Failed to send Transaction message}"}"
+            "sendMerchantInfoFlow :: Exception :: Reason Code : $failureReasonCode Message : Failed to send Transaction message}"
         )
         channelFlow.send(
             TransactionResponseMessage(

@@ -51,8 +51,8 @@ internal suspend fun migrateDeviceToKernelServiceApp(
     if (KiCThinClientImpl.mIsKernelServiceBound) {
         statusCode.element = KiCThinClientImpl.rotateKeys(keyRotationMessageForRotation)
     } else {
-        val isServiceBind = KiCThinClientImpl.doBindService(context)
-        if (isServiceBind) {
+        val isServiceBound = KiCThinClientImpl.doBindService(context)
+        if (isServiceBound) {
             statusCode.element = KiCThinClientImpl.rotateKeys(keyRotationMessageForRotation)
         } else {
             statusCode.element = ThinClientPrepareStatus.KeyRotationFailure.code

@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
  */
 internal class StartTransactionChannelBlock(private val activity: Activity, private val transaction: Transaction) {
 
-    private val identifier = "SDK_CONNECTOR"
+    private val tag = "SDK_CONNECTOR"
 
     /**
      * All binding and IPC work runs on the IO dispatcher, not on the caller's thread.
@@ -41,14 +41,14 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
         try {
             KiCThinClientImpl.setAppFirstInstallTimestamp(activity.applicationContext)
 
-            ConnectorLog.v(identifier, "startTransaction :: " + " " + Thread.currentThread().name + " ")
+            ConnectorLog.v(tag, "startTransaction :: " + " " + Thread.currentThread().name + " ")
             // Cleared at the start of every transaction, so a value left by an earlier one is not
             // reused.
             KiCThinClientImpl.mIsKernelNFCActivityStartInitiated = false
 
             // check if Key Rotation is needed
             val deviceMigrationNeeded = ConnectorUtil.isDeviceMigrationNeeded(activity.applicationContext)
-            ConnectorLog.v(identifier, "startTransaction :: " + " Device Migration Needed: " + deviceMigrationNeeded + " ")
+            ConnectorLog.v(tag, "startTransaction :: " + " Device Migration Needed: " + deviceMigrationNeeded + " ")
             if (!deviceMigrationNeeded) {
                 /** Return ERROR if the Launching activity is in MultiWindowMode
                  */
@@ -95,7 +95,7 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
                 // transaction reports its failure into this same scope.
                 KiCThinClientImpl.onServiceDisconnectedForOngoingTransaction = disconnectCallback(scope)
 
-                ConnectorLog.v(identifier, "mIsKernelServiceBound: " + KiCThinClientImpl.mIsKernelServiceBound)
+                ConnectorLog.v(tag, "mIsKernelServiceBound: " + KiCThinClientImpl.mIsKernelServiceBound)
                 if (KiCThinClientImpl.mIsKernelServiceBound) {
                     val kernelMsgHandler = KiCThinClientImpl.kernelMessageHandler(
                             kernelReplyHandler(scope),
@@ -195,7 +195,7 @@ internal class StartTransactionChannelBlock(private val activity: Activity, priv
             activity.unregisterComponentCallbacks(transactionCallback)
 
             val failureReasonCode = KiCThinClientImpl.getFailureReasonCode()
-            ConnectorLog.e(identifier, "startTransactionAndWait :: Exception :: Reason Code : $failureReasonCode Message : Failed to send Transaction message}")
+            ConnectorLog.e(tag, "startTransactionAndWait :: Exception :: Reason Code : $failureReasonCode Message : Failed to send Transaction message}")
             scope.send(
                     TransactionResponseMessage(
                             null,

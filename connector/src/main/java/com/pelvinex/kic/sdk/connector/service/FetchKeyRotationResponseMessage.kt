@@ -33,8 +33,8 @@ internal suspend fun fetchKeyRotationResponseMessage(context: Context): KeyRotat
         if (KiCThinClientImpl.mIsKernelServiceBound) {
             KiCThinClientImpl.performKR(keyRotationMessage)
         } else {
-            val isServiceBind = KiCThinClientImpl.doBindService(context)
-            if (isServiceBind) {
+            val isServiceBound = KiCThinClientImpl.doBindService(context)
+            if (isServiceBound) {
                 KiCThinClientImpl.performKR(keyRotationMessage)
             } else {
                 return KeyRotationResponseMessage()

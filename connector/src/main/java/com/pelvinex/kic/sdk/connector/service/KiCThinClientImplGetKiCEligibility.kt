@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun KiCThinClientImpl.getKiCEligibilityRequest(context: Context):
     Map<String, Set<Int>> = withContext(Dispatchers.IO) {
   if (mIsKernelServiceBound)
-    return@withContext this@getKiCEligibilityRequest.checkEligibilityAndWait(context = context)
+    return@withContext checkEligibilityAndWait(context = context)
 
   // The exception message is the failure reason code as text.
   return@withContext if (doBindService(context))
-    this@getKiCEligibilityRequest.checkEligibilityAndWait(context = context)
+    checkEligibilityAndWait(context = context)
   else
     throw KiCSdkException(getFailureReasonCode().toString())
 }

@@ -28,7 +28,7 @@ internal class TransactionBundleHandler(
                 "SDK_CONNECTOR", "startTransaction :: Received transactionResponseMessageBundle"
             )
             val transactionResponseMessage =
-                (KiCThinClientImpl).handleTransactionResponseMessage(
+                KiCThinClientImpl.handleTransactionResponseMessage(
                     transactionResponseMessageBundle, activity, configCallback
                 )
             // A null result sends nothing, so the collector sees no message.

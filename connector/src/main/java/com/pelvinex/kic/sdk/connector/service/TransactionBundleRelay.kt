@@ -29,7 +29,7 @@ internal class TransactionBundleRelay(
                 "startTransaction :: Received transactionResponseMessageBundle"
             )
             val transactionResponseMessage =
-                (KiCThinClientImpl).handleTransactionResponseMessage(
+                KiCThinClientImpl.handleTransactionResponseMessage(
                     transactionResponseMessageBundle,
                     activity,
                     configCallback
