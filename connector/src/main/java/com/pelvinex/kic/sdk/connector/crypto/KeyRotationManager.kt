@@ -45,7 +45,7 @@ object KeyRotationManager {
             // Decrypted KID bytes are read as UTF-8; a null or empty result yields "", which
             // blocks signing below.
             val kidDeviceAuthPub =
-                if (encKID != null && encKID!!.isNotEmpty()) String(encKID, Charsets.UTF_8) else ""
+                if (encKID != null && encKID.isNotEmpty()) String(encKID, Charsets.UTF_8) else ""
 
             ConnectorLog.v("TAG","Decrypted value of KID in KRM is "+encKID)
 
@@ -73,20 +73,20 @@ object KeyRotationManager {
         payload: String,
         keyPair: KeyPair,
         kidDeviceAuthPub: String,
-        JOSEType: String
+        joseType: String
     ): String? {
         // The header carries the KID so the receiver can pick the verifying key; typ is set to the
         // given JOSE type string.
-        val jwsHeader = JWSHeader.Builder(JWSAlgorithm.ES256).keyID(kidDeviceAuthPub).type(JOSEObjectType(JOSEType)).build()
-        val JWSObject = JWSObject(jwsHeader, Payload(payload))
+        val jwsHeader = JWSHeader.Builder(JWSAlgorithm.ES256).keyID(kidDeviceAuthPub).type(JOSEObjectType(joseType)).build()
+        val jwsObject = JWSObject(jwsHeader, Payload(payload))
         try {
             // The public key must be an ECPublicKey on P-256 for ES256; a cast failure is caught
             // and returns null.
             val ecKey =  ECKey.Builder(Curve.P_256, keyPair.public as ECPublicKey).privateKey(keyPair.private).build()
             val signer = ECDSASigner(ecKey)
-            JWSObject.sign(signer)
+            jwsObject.sign(signer)
             // Compact serialization: header.payload.signature, each part base64url-encoded.
-            return  JWSObject.serialize()
+            return  jwsObject.serialize()
         }catch (ex: Exception) {
             ex.printStackTrace()
             return  null
@@ -101,8 +101,7 @@ object KeyRotationManager {
     fun getDeviceAuthKeyPair(context: Context): KeyPair? {
         ConnectorLog.v(TAG, "getDeviceAuthKeyPair()")
         val keyStoreManager = KeyStoreManager.getInstance(context)
-        val keyPairDeviceAuth = keyStoreManager.getAndroidKeyStoreKeyPair(ALIAS_DEVICE_AUTH_KEY_PAIR)
-        return keyPairDeviceAuth
+        return keyStoreManager.getAndroidKeyStoreKeyPair(ALIAS_DEVICE_AUTH_KEY_PAIR)
     }
 
     /**
@@ -131,7 +130,7 @@ object KeyRotationManager {
         // Missing or undecryptable key material becomes "", so callers must treat an empty string
         // as "not provisioned".
         serverEncPub =
-            if (encServerEncPub != null && encServerEncPub!!.isNotEmpty()) String(encServerEncPub, Charsets.UTF_8) else ""
+            if (encServerEncPub != null && encServerEncPub.isNotEmpty()) String(encServerEncPub, Charsets.UTF_8) else ""
         return serverEncPub
 
     }
@@ -161,10 +160,10 @@ object KeyRotationManager {
     private fun getServerAuthPub(applicationContext: Context): String {
         var serverAuthPub = ""
         ConnectorLog.v(TAG, "getServerAuthPub()")
-        val encServerEncPub = getDecryptedData(applicationContext, ALIAS_SERVER_AUTH_PUB, PREF_SERVER_AUTH_PUB)
+        val encServerAuthPub = getDecryptedData(applicationContext, ALIAS_SERVER_AUTH_PUB, PREF_SERVER_AUTH_PUB)
         // Same rule as getServerEncPub: a null or empty decryption result gives "".
         serverAuthPub =
-            if (encServerEncPub != null && encServerEncPub!!.isNotEmpty()) String(encServerEncPub, Charsets.UTF_8) else ""
+            if (encServerAuthPub != null && encServerAuthPub.isNotEmpty()) String(encServerAuthPub, Charsets.UTF_8) else ""
         return serverAuthPub
 
     }

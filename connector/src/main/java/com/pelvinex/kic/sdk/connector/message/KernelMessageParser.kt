@@ -84,9 +84,9 @@ object KernelMessageParser {
         return if (receivedBundle.containsKey("PARCELABLE_KERNEL_MERCHANT_INITIALIZATION")) {
             // A key holding null is replaced by a default message, so this function never returns
             // null.
-            val parcelable: InitializeResponseMessage = receivedBundle.getParcelable("PARCELABLE_KERNEL_MERCHANT_INITIALIZATION") ?: InitializeResponseMessage()
-            ConnectorLog.v("SDK_CONNECTOR", "Successfully parsed InitializeResponseMessage :: $parcelable")
-            parcelable
+            val initializationResponseData: InitializeResponseMessage = receivedBundle.getParcelable("PARCELABLE_KERNEL_MERCHANT_INITIALIZATION") ?: InitializeResponseMessage()
+            ConnectorLog.v("SDK_CONNECTOR", "Successfully parsed InitializeResponseMessage :: $initializationResponseData")
+            initializationResponseData
         } else {
             val initializationResponseData = InitializeResponseMessage()
             ConnectorLog.v("SDK_CONNECTOR", "Failed to parse InitializeResponseMessage :: $initializationResponseData")

@@ -175,12 +175,11 @@ object KiCThinClientImpl : IKiCThinClient {
         onVersionCheckResponseReceived: (KiCSdkVersionResponseMessage?) -> Unit,
         onApiResponseReceived: (Bundle) -> Unit
     ): Handler {
-        val handler = KernelMessageHandler(
+        return KernelMessageHandler(
             onVersionCheckResponseReceived,
             onApiResponseReceived,
             Looper.getMainLooper()
         )
-        return handler
     }
 
     override suspend fun doBindService(context: Context): Boolean {
@@ -368,12 +367,10 @@ object KiCThinClientImpl : IKiCThinClient {
                     MESSAGE.ELIGIBILITY_CHECK.code
                 )
                 setAppFirstInstallTimestamp(context)
-                val mid = Process.myPid()
-                val pkg = context.packageName
-                val amid: AboutMerchant? =
+                val aboutMerchant =
                     AboutMerchant(
-                        mid,
-                        pkg,
+                        Process.myPid(),
+                        context.packageName,
                         "Start",
                         "",
                         timestamp,
@@ -382,7 +379,7 @@ object KiCThinClientImpl : IKiCThinClient {
                 val merchantKernelBundle =
                     Bundle().apply {
                         classLoader = AboutMerchant::class.java.classLoader
-                        putParcelable("PARCELABLE_MERCHANT_KERNEL_ELIGIBILITY", amid)
+                        putParcelable("PARCELABLE_MERCHANT_KERNEL_ELIGIBILITY", aboutMerchant)
                         putString("STRING_CONNECTOR_SDK_VERSION", SDK_VERSION)
                     }
                 msgEligibility.data = merchantKernelBundle
@@ -564,7 +561,7 @@ object KiCThinClientImpl : IKiCThinClient {
      * @param activity the activity to enable NFC reader mode on
      */
     override fun registerActivityForNFC(activity: Activity) {
-        enableForegroundDispatch(activity)
+        enableNfcReaderMode(activity)
     }
 
     /**
@@ -574,8 +571,8 @@ object KiCThinClientImpl : IKiCThinClient {
      */
     override fun unregisterActivityForNFC(mActivity: Activity) {
         try {
-            val mNfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
-            if (mNfcAdapter != null) mNfcAdapter.disableReaderMode(mActivity) else {
+            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
+            if (nfcAdapter != null) nfcAdapter.disableReaderMode(mActivity) else {
                 ConnectorLog.e(
                     "SDK_CONNECTOR",
                     "Device does not support NFC"
@@ -651,7 +648,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
     }
 
-    private fun enableForegroundDispatch(mActivity: Activity) {
+    private fun enableNfcReaderMode(activity: Activity) {
         try {
             // Reader mode for NFC-A and NFC-B with the NDEF check skipped. This keeps tag taps
             // from reaching other apps while the activity is in the foreground.
@@ -660,10 +657,10 @@ object KiCThinClientImpl : IKiCThinClient {
                         NfcAdapter.FLAG_READER_NFC_B or
                         NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
 
-            val mNfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
-            if (mNfcAdapter != null) {
-                mNfcAdapter.enableReaderMode(
-                    mActivity,
+            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(activity)
+            if (nfcAdapter != null) {
+                nfcAdapter.enableReaderMode(
+                    activity,
                     NfcAdapter.ReaderCallback {
                         ConnectorLog.v(
                             "SDK_CONNECTOR",
@@ -796,8 +793,8 @@ object KiCThinClientImpl : IKiCThinClient {
      * A positive result assumes that end was read after start. Both values are wall-clock
      * milliseconds, so a clock change can make the difference negative.
      */
-    internal fun getTimeDiffInMillis(start: Long, `end` : Long): Long {
-        return `end` - start
+    internal fun getTimeDiffInMillis(start: Long, end: Long): Long {
+        return end - start
     }
 
     internal fun printCurrentTime(message : String) {
@@ -1197,10 +1194,9 @@ object KiCThinClientImpl : IKiCThinClient {
         // sunset version and selects the older path.
         val kicSdkVersion = versionKeyBundle.getString("STRING_KERNEL_SDK_VERSION",
             UNKNOWN_SDK_VERSION)
-        val kernelFixSdkVersion = SDK_SUNSET_VERSION
         // The versions are compared as strings, so this ordering holds only while both keep the
         // same fixed-width "yy.MM.dd" shape; for example, "25.06.20" >= "25.06.10" is true.
-        if (kicSdkVersion >= kernelFixSdkVersion) {
+        if (kicSdkVersion >= SDK_SUNSET_VERSION) {
             try {
                 val transactionResponseMessage =
                     KernelMessageParser.parseTransactionResponseMessage(

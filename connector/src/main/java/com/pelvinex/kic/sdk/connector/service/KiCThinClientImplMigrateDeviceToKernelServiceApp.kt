@@ -32,7 +32,7 @@ internal suspend fun migrateDeviceToKernelServiceApp(
     val vacDeviceId = KeyRotationManager.getVacDeviceId(context)
     val serverNameSpace = KeyRotationManager.getServerNameSpace(context)
 
-    val basicInfo = KeyRotationMessage(
+    val keyRotationMessage = KeyRotationMessage(
         serverAuthCerts,
         serverEncCerts,
         serverBaseUrl,
@@ -50,10 +50,10 @@ internal suspend fun migrateDeviceToKernelServiceApp(
         )
     )
 
-    ConnectorLog.v("SDK_CONNECTOR", "KeyRotationMessage after signing key rotation certs :: $basicInfo")
+    ConnectorLog.v("SDK_CONNECTOR", "KeyRotationMessage after signing key rotation certs :: $keyRotationMessage")
 
     statusCode.element = if (KiCThinClientImpl.mIsKernelServiceBound) {
-        KiCThinClientImpl.rotateKeys(basicInfo)
+        KiCThinClientImpl.rotateKeys(keyRotationMessage)
     } else {
         val bindStatus = KiCThinClientImpl.doBindService(context)
 
@@ -62,7 +62,7 @@ internal suspend fun migrateDeviceToKernelServiceApp(
             statusCode.element = ThinClientPrepareStatus.KeyRotationFailure.code
             return statusCode.element
         } else {
-            KiCThinClientImpl.rotateKeys(basicInfo)
+            KiCThinClientImpl.rotateKeys(keyRotationMessage)
         }
     }
 

@@ -36,21 +36,21 @@ internal suspend fun prepareWork(
                 val responseHandler = PrepareResponseMessageHandler1(channelFlow, appLooper)
                 KiCThinClientImpl.sendPrepareMessage(context, responseHandler)
             } catch (ex: RemoteException) {
-                val errorTitle = KiCThinClientImpl.getFailureReasonCode()
+                val errorCode = KiCThinClientImpl.getFailureReasonCode()
                 val errorMessage = "Failed to send prepare message"
                 ConnectorLog.e(
                     "SDK_CONNECTOR",
                     "Prepare :: Exception :: Reason Code : " +
-                        "$errorTitle Message : $errorMessage}"
+                        "$errorCode Message : $errorMessage}"
                 )
                 // On a send failure the flow still gets exactly one message carrying the failure
                 // reason code, so collectors are not left waiting.
-                channelFlow.send(PrepareResponseMessage(errorTitle))
+                channelFlow.send(PrepareResponseMessage(errorCode))
                 ex.printStackTrace()
             }
         } else {
-            // A fresh bind uses a different handler than the already-bound path, so the response
-            // is processed with the bind step in mind.
+            // A fresh bind uses its own handler class, which handles the response the same way as
+            // the one on the already-bound path.
             val bindResult = KiCThinClientImpl.doBindService(context)
             if (bindResult) {
                 try {
@@ -58,14 +58,14 @@ internal suspend fun prepareWork(
                     val responseHandler = PrepareResponseMessageHandler2(channelFlow, appLooper)
                     KiCThinClientImpl.sendPrepareMessage(context, responseHandler)
                 } catch (ex: RemoteException) {
-                    val errorTitle = KiCThinClientImpl.getFailureReasonCode()
+                    val errorCode = KiCThinClientImpl.getFailureReasonCode()
                     val errorMessage = "Failed to send prepare message"
                     ConnectorLog.e(
                         "SDK_CONNECTOR",
                         "Prepare :: Exception :: Reason Code : " +
-                            "$errorTitle Message : $errorMessage}"
+                            "$errorCode Message : $errorMessage}"
                     )
-                    channelFlow.send(PrepareResponseMessage(errorTitle))
+                    channelFlow.send(PrepareResponseMessage(errorCode))
                     ex.printStackTrace()
                 }
             } else {

@@ -32,12 +32,10 @@ internal suspend fun setForegroundServiceExitBlock(context: Context): SetForegro
     // Exit never binds. With no bound service it returns BindingError without sending anything,
     // calling unbindKernelService or touching the stored foreground flag.
     if (!mIsKernelServiceBound || mKernelMessenger == null) {
-        val bindErrorResposne =
-            SetForegroundServiceResponseMessage(
-                ConnectorStatus.BindingError.code,
-                "Service is not currently bound"
-            )
-        return bindErrorResposne
+        return SetForegroundServiceResponseMessage(
+            ConnectorStatus.BindingError.code,
+            "Service is not currently bound"
+        )
     }
 
     // Response received from the kernel service

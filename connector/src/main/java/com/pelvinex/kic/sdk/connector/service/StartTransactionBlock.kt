@@ -69,13 +69,13 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         val totalAmount = transaction.amount
         val cashBackAmount = transaction.cashback
         val tip = transaction.tip
-        val transactionTypeString = TransactionType.from(transaction.transactionType ?: "")
+        val transactionType = TransactionType.from(transaction.transactionType ?: "")
         val merchantTransactionId = transaction.merchantTransactionID
         val customData = transaction.merchantCustomInfo
         val isoCountry = transaction.isoCountry
         val isoLanguage = transaction.isoLanguage
         val aboutMerchant = AboutMerchant(Process.myPid(), activity.applicationContext.packageName,"Start", "", KiCThinClientImpl.timestamp, "25.06.20")
-        val buttonString = transaction.buttonProperties
+        val buttonProperties = transaction.buttonProperties
 
         // Flatten the additional details into string values, keeping key order.
         val additionalDetails = transaction.additionalDetails?.let { details ->
@@ -87,8 +87,8 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         }
 
         val transactionMessage = TransactionMessage(
-            totalAmount, cashBackAmount, tip, transactionTypeString,
-            aboutMerchant, merchantTransactionId, customData, isoLanguage, isoCountry, buttonString, additionalDetails)
+            totalAmount, cashBackAmount, tip, transactionType,
+            aboutMerchant, merchantTransactionId, customData, isoLanguage, isoCountry, buttonProperties, additionalDetails)
 
         // Set before any message is sent, so a service disconnect during the transaction is
         // reported through this same producer scope.
@@ -107,10 +107,10 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
         KiCThinClientImpl.printCurrentTime("StartTransaction start time")
         // An existing binding is reused only when both the bound flag and the messenger are
         // present; otherwise a new bind is attempted below.
-        val result =
+        val isAlreadyBound =
             KiCThinClientImpl.mIsKernelServiceBound && KiCThinClientImpl.mKernelMessenger != null
 
-        if (result) {
+        if (isAlreadyBound) {
             // The two lambdas handle the SDK version reply and the transaction result; each is
             // launched on the IO dispatcher so the handler thread is not blocked while sending
             // into the channel.
@@ -129,7 +129,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                     }
                 }
             )
-            val thinClientMsg = Messenger(thinClientToKernelMessageHandler)
+            val thinClientMessenger = Messenger(thinClientToKernelMessageHandler)
             thinClientToKernelMsg = Message.obtain(
                 thinClientToKernelMessageHandler,
                 MESSAGE.START_TRANSACTION.code)
@@ -149,7 +149,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                 data = bundle
                 // replyTo lets the kernel answer through this client's messenger, which routes
                 // replies to the handlers above.
-                replyTo = thinClientMsg
+                replyTo = thinClientMessenger
             }
             // The flag is raised before send so a disconnect or reply racing with the send still
             // sees the transaction as ongoing.
@@ -163,10 +163,10 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
             awaitCancellation()
         }
 
-        val result1 = KiCThinClientImpl.doBindService(activity.applicationContext)
+        val bindSuccess = KiCThinClientImpl.doBindService(activity.applicationContext)
 
-        // Same send sequence as the bound case, but replies go to the AfterBind handler variants.
-        if (result1) {
+        // Same send sequence as the bound case, but replies go to the bind-path handler variants.
+        if (bindSuccess) {
             val thinClientToKernelMessageHandler = KiCThinClientImpl.kernelMessageHandler(
                 { sdkVersionResponseMsg ->
                     CoroutineScope(Dispatchers.IO).launch {
@@ -181,7 +181,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                             this@startTransactionBlock)
                     }
                 })
-            val thinClientMsg = Messenger(thinClientToKernelMessageHandler)
+            val thinClientMessenger = Messenger(thinClientToKernelMessageHandler)
             thinClientToKernelMsg = Message.obtain(
                 thinClientToKernelMessageHandler,
                 MESSAGE.START_TRANSACTION.code)
@@ -195,7 +195,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                 "25.06.20")
             thinClientToKernelMsg.apply {
                 data = bundle
-                replyTo = thinClientMsg
+                replyTo = thinClientMessenger
             }
             KiCThinClientImpl.hasOngoingTransaction = true
             KiCThinClientImpl.mKernelMessenger?.send(thinClientToKernelMsg)

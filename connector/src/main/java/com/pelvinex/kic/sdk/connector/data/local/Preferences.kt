@@ -47,25 +47,25 @@ class Preferences private constructor(context: Context) {
             ?.forEach {
                 // Deletes only direct children of filesDir/TcSdk; subdirectories that are not
                 // empty stay, since File.delete fails on them.
-                val fileName = File("${context.filesDir.absolutePath}/$PREF_FILE_NAME", it)
-                if(fileName.exists()){
-                    fileName.delete()
+                val file = File("${context.filesDir.absolutePath}/$PREF_FILE_NAME", it)
+                if(file.exists()){
+                    file.delete()
                 }
             }
         // Removing the TcSdk directory succeeds only once it is empty.
-        val pathDirCompressionCache = File("${context.filesDir.absolutePath}", PREF_FILE_NAME)
-        if(pathDirCompressionCache.exists()){
-            pathDirCompressionCache.delete();
+        val tcSdkDir = File("${context.filesDir.absolutePath}", PREF_FILE_NAME)
+        if(tcSdkDir.exists()){
+            tcSdkDir.delete();
         }
 
         //Remove entries under \data\data\com.packagename\files whose path ends with a "scripts" component
         File(context.filesDir, "").list()
             ?.forEach {
-                val fileName = File(context.filesDir, it)
+                val file = File(context.filesDir, it)
                 // File.endsWith compares whole path components, so only entries named exactly
                 // "scripts" match, not names merely ending in those letters.
-                if(fileName!!.endsWith("scripts")) {
-                    fileName.deleteRecursively()
+                if(file.endsWith("scripts")) {
+                    file.deleteRecursively()
                 }
             }
     }
