@@ -200,7 +200,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
     ): Handler {
         // Replies are handled on the main looper. Every resume and trySend in the callbacks
         // therefore runs on the main thread, whatever dispatcher the caller used.
-        val handler = object : Handler(Looper.getMainLooper()) {
+        return object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 val bundle = msg.data
                 // A KIC_SDK_VERSION reply to any request other than the version query itself is
@@ -215,7 +215,6 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 }
             }
         }
-        return handler
     }
 
     //Binds to the kernel service in the Kernel app
@@ -234,10 +233,9 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 addCategory("android.intent.category.DEFAULT")
             }
 
-            val intent = explicitIntent
-            intent.putExtra("bind", "bindService")
+            explicitIntent.putExtra("bind", "bindService")
 
-            return@withContext bindServiceAndWait(applicationContext, intent)
+            return@withContext bindServiceAndWait(applicationContext, explicitIntent)
         }
     }
 
@@ -416,7 +414,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 val messenger = Messenger(messageHandler)
                 message = Message.obtain(messageHandler, MESSAGE.ELIGIBILITY_CHECK.code)
 
-                val appData =
+                val aboutMerchant =
                     AboutMerchant(
                         Process.myPid(),
                         context.getPackageName(),
@@ -429,7 +427,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                 bundle.classLoader = AboutMerchant::class.java.classLoader
                 bundle.putParcelable(
                     "PARCELABLE_MERCHANT_KERNEL_ELIGIBILITY",
-                    appData
+                    aboutMerchant
                 )
                 bundle.putString(
                     "STRING_CONNECTOR_SDK_VERSION",
@@ -648,12 +646,12 @@ internal object KiCThinClientImpl : IKiCThinClient {
         enableForegroundDispatch(activity)
     }
 
-    override fun unregisterActivityForNFC(mActivity: Activity) {
+    override fun unregisterActivityForNFC(activity: Activity) {
         try {
-            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
+            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(activity)
             if (nfcAdapter != null) {
                 // Disabling reader mode reverses registerActivityForNFC for the same activity.
-                nfcAdapter.disableReaderMode(mActivity)
+                nfcAdapter.disableReaderMode(activity)
             } else {
                 ConnectorLog.e(TAG, "Device does not support NFC")
             }
@@ -702,7 +700,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
         }
     }
 
-    private fun enableForegroundDispatch(mActivity: Activity) {
+    private fun enableForegroundDispatch(activity: Activity) {
         try {
             // Reader mode on NFC-A and NFC-B with the NDEF check skipped keeps the system from
             // dispatching taps to other apps while the merchant activity is in front. Tags are
@@ -711,9 +709,9 @@ internal object KiCThinClientImpl : IKiCThinClient {
                     NfcAdapter.FLAG_READER_NFC_B or
                     NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
 
-            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
+            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(activity)
             if (nfcAdapter != null) {
-                nfcAdapter.enableReaderMode(mActivity, { tag ->
+                nfcAdapter.enableReaderMode(activity, { tag ->
                     ConnectorLog.v(TAG, "Ignoring NFC tag")
                 }, flags, null)
             } else {
@@ -1112,8 +1110,8 @@ internal object KiCThinClientImpl : IKiCThinClient {
                     }}"
                 )
 
-                val endTimeStarupSDK = Calendar.getInstance().timeInMillis
-                val difference = endTimeStarupSDK - startupSDKStartingTime
+                val endTimeStartupSdk = Calendar.getInstance().timeInMillis
+                val difference = endTimeStartupSdk - startupSDKStartingTime
                 android.util.Log.v(
                     "Latency Connector",
                     "Start up SDK Connector time $difference"
@@ -1179,28 +1177,28 @@ internal object KiCThinClientImpl : IKiCThinClient {
             } else {
                 withContext(Dispatchers.IO) {
                     if (keyRotationResponseMessage.kickID != null) {
-                        val device =
+                        val kernelDeviceId =
                             keyRotationResponseMessage.kickID ?: Constants.NotAvailable
                         ConnectorLog.v(
                             TAG,
-                            device
+                            kernelDeviceId
                         )
-                        val identifier =
+                        val vacDeviceId =
                             Preferences.getInstance(context)
                                 .getString(context, "vacDeviceId")
                         ConnectorLog.v(
                             TAG,
-                            "unenroll for $identifier"
+                            "unenroll for $vacDeviceId"
                         )
                         // The old device id is unenrolled first and then replaced by the
                         // kernel-issued kickID. After that, a second key rotation runs with the
                         // app identifier.
-                        unenrollDevice(context, identifier)
+                        unenrollDevice(context, vacDeviceId)
                         Preferences.getInstance(context)
-                            .setString(context, "vacDeviceId", device)
+                            .setString(context, "vacDeviceId", kernelDeviceId)
                         ConnectorLog.v(
                             TAG,
-                            "Kernel Identifier $device"
+                            "Kernel Identifier $kernelDeviceId"
                         )
                         val keyRotation =
                             performKR(
@@ -1645,11 +1643,11 @@ internal object KiCThinClientImpl : IKiCThinClient {
     }
 
     private fun isDeviceMigrationNeeded(context: Context): Boolean {
-        val oldKIC =
+        val storedVacDeviceId =
             Preferences.getInstance(context)
                 .getString(context, "vacDeviceId")
         // Any non-empty stored device id means migration is needed.
-        return oldKIC.length > 0
+        return storedVacDeviceId.length > 0
     }
 
     private fun handleTransactionResponseMessage(
@@ -1722,7 +1720,7 @@ internal object KiCThinClientImpl : IKiCThinClient {
                         // PendingIntent may start an activity from the background. Without the
                         // options bundle the kernel's activity launch can be blocked. Below 34 a
                         // plain send is used.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             val options = ActivityOptions.makeBasic()
                             options.pendingIntentBackgroundActivityStartMode =
                                 ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
@@ -1749,13 +1747,12 @@ internal object KiCThinClientImpl : IKiCThinClient {
     private fun getFailureReasonCode(): Int {
         // Failure codes are ranked by cause: kernel app missing, then Play Protect or Verify Apps
         // disabled, then a binding error when both look fine.
-        val failureReasonCode = if (!mIsKernelAppInstalled) {
+        return if (!mIsKernelAppInstalled) {
             ConnectorStatus.KernelAppNotInstalled.code
         } else if (!mIsDevicePlayProtectAndVerifyAppEnabled) {
             ConnectorStatus.PlayProtectOrVerifyAppDisabled.code
         } else {
             ConnectorStatus.BindingError.code
         }
-        return failureReasonCode
     }
 }

@@ -15,19 +15,14 @@ internal suspend fun KiCThinClientImpl.kiCThinClientImplGetTransactionConfig2(
     context: Context
 ): TransactionConfigResponseMessage {
     val isMigrationNeeded = ConnectorUtil.isDeviceMigrationNeeded(context = context)
-    val packageName = context.packageName
-    val pid = Process.myPid()
-    val time = timestamp
-    val senderString = "Start"
-    val version = "25.06.10"
     val request =
         TransactionConfigMessage(
             AboutMerchant(
-                pid = pid,
-                packageName = packageName,
-                senderString = senderString,
-                timestamp = time,
-                sdkVersion = version
+                pid = Process.myPid(),
+                packageName = context.packageName,
+                senderString = "Start",
+                timestamp = timestamp,
+                sdkVersion = "25.06.10"
             )
         )
     // Migration takes priority: KeyRotationNeeded is returned before any binding is attempted or

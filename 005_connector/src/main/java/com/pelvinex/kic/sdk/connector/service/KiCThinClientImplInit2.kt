@@ -21,11 +21,6 @@ internal suspend fun KiCThinClientImpl.kiCThinClientImplInit2(
     val isoLanguage = merchantConfig.isoLanguage
     val serverEncPub = merchantConfig.serverEncPub
     val serverAuthPub = merchantConfig.serverAuthPub
-    val packageName = context.packageName
-    val pid = Process.myPid()
-    val time = timestamp
-    val senderString = "Start"
-    val version = "25.06.10"
     // Arguments are positional, so their order must match InitializeMessage's constructor; extras
     // go last, after AboutMerchant.
     val request =
@@ -37,11 +32,11 @@ internal suspend fun KiCThinClientImpl.kiCThinClientImplInit2(
             serverEncPub,
             serverAuthPub,
             AboutMerchant(
-                pid = pid,
-                packageName = packageName,
-                senderString = senderString,
-                timestamp = time,
-                sdkVersion = version
+                pid = Process.myPid(),
+                packageName = context.packageName,
+                senderString = "Start",
+                timestamp = timestamp,
+                sdkVersion = "25.06.10"
             ),
             merchantConfig.extras
         )

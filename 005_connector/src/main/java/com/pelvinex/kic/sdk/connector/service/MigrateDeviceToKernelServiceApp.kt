@@ -23,7 +23,7 @@ internal suspend fun migrateDeviceToKernelServiceApp(keyRotationResponseMessage:
     val serverAuthCerts = KeyRotationManager.getServerAuthCerts(context)
     val serverBaseURL = KeyRotationManager.getServerBaseUrl(context)
     val vacDeviceId = KeyRotationManager.getVacDeviceId(context)
-    val msgBundle = KeyRotationMessage(
+    val keyRotationMessage = KeyRotationMessage(
         serverAuthCerts = serverAuthCerts,
         serverEncCertBundle = serverEncCerts,
         vacServerBaseUrl = serverBaseURL,
@@ -35,18 +35,18 @@ internal suspend fun migrateDeviceToKernelServiceApp(keyRotationResponseMessage:
 
     ConnectorLog.v(
         "SDK_CONNECTOR",
-        "KeyRotationMessage after signing key rotation certs :: $msgBundle"
+        "KeyRotationMessage after signing key rotation certs :: $keyRotationMessage"
     )
 
 
     // Binding is attempted only when the service is not already bound. A failed bind returns
     // KeyRotationFailure without calling rotateKeys and leaves local data untouched.
     if (KiCThinClientImpl.mIsKernelServiceBound) {
-        statusCodeRef.element = KiCThinClientImpl.rotateKeys(msgBundle)
+        statusCodeRef.element = KiCThinClientImpl.rotateKeys(keyRotationMessage)
     } else {
         val isBound = KiCThinClientImpl.doBindService(context)
         if (isBound) {
-            statusCodeRef.element = KiCThinClientImpl.rotateKeys(msgBundle)
+            statusCodeRef.element = KiCThinClientImpl.rotateKeys(keyRotationMessage)
         } else {
             statusCodeRef.element = ThinClientPrepareStatus.KeyRotationFailure.code
             return statusCodeRef.element

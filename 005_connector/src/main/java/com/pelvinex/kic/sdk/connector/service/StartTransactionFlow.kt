@@ -68,12 +68,11 @@ internal suspend fun startTransactionFlow(
             activity.registerComponentCallbacks(configCallback)
         }
 
-        val params = transaction
         val transactionMessage = TransactionMessage(
-            params.amount,
-            params.cashback,
-            params.tip,
-            params.transactionType,
+            transaction.amount,
+            transaction.cashback,
+            transaction.tip,
+            transaction.transactionType,
             AboutMerchant(
                 android.os.Process.myPid(),
                 activity.applicationContext.packageName,
@@ -81,12 +80,12 @@ internal suspend fun startTransactionFlow(
                 processTime = KiCThinClientImpl.timestamp,
                 sdkVersion = "25.06.10"
             ),
-            params.merchantTransactionID,
-            params.merchantCustomInfo,
-            params.isoLanguage,
-            params.isoCountry,
-            params.buttonProperties,
-            mapOf("currencyCode" to params.currencyCode)
+            transaction.merchantTransactionID,
+            transaction.merchantCustomInfo,
+            transaction.isoLanguage,
+            transaction.isoCountry,
+            transaction.buttonProperties,
+            mapOf("currencyCode" to transaction.currencyCode)
         )
 
         // Set before binding or sending so that a disconnect during the transaction still reports
@@ -180,18 +179,17 @@ private fun sendStartTransaction(
         }
     )
 
-    val kernelMessenger = Messenger(kernelMessageHandler)
+    val replyMessenger = Messenger(kernelMessageHandler)
     // The message targets the local kernel handler and sets replyTo to a Messenger over that same
     // handler, so replies come back to the handler built above.
     Message.obtain(kernelMessageHandler, MESSAGE.START_TRANSACTION.code).apply {
-        val bundleIn = Bundle().apply {
+        data = Bundle().apply {
             // The bundle needs the class loader that knows TransactionMessage to unparcel it.
             classLoader = TransactionMessage::class.java.classLoader
             putParcelable("PARCELABLE_MERCHANT_KERNEL_TRANSACTION", transactionMessage)
             putString("STRING_CONNECTOR_SDK_VERSION", "25.06.10")
         }
-        data = bundleIn
-        replyTo = kernelMessenger
+        replyTo = replyMessenger
         KiCThinClientImpl.hasOngoingTransaction = true
         // Set hasOngoingTransaction before sending; if send throws RemoteException, the caller's
         // catch clears it again and reports the failure code.

@@ -10,7 +10,7 @@ import com.pelvinex.kic.sdk.common.status.GeneralStatus
 /**
  * Extension [Boolean] evaluating whether SDK is running on [Android API] 33 up above.
  */
-@ChecksSdkIntAtLeast(api = 33)
+@ChecksSdkIntAtLeast(api = Build.VERSION_CODES.TIRAMISU)
 public fun Bundle.isAPILevel33AndAbove(): Boolean =
     Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2
 
@@ -33,7 +33,7 @@ internal fun KiCSdkVersionResponseMessage?.resolveStatusOrTo(fallbackStatus: Int
         // A null receiver yields a null minVersion here, so it falls back. A String under the key
         // that is neither null nor empty maps to TapToPayReadyAppUpdateRequired. Otherwise
         // fallbackStatus is returned.
-        val minVersion = (this?.extras?.get(EXTRAS.MIN_KERNEL_APP_VERSION_REQUIRED.key)) as String?
+        val minVersion = this?.extras?.get(EXTRAS.MIN_KERNEL_APP_VERSION_REQUIRED.key)
 
         if (minVersion.isNullOrEmpty()) fallbackStatus
         else GeneralStatus.TapToPayReadyAppUpdateRequired.code

@@ -11,18 +11,13 @@ import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 internal suspend fun KiCThinClientImpl.kiCThinClientImplGetKiCSdkVersion2(
     context: Context
 ): KiCSdkVersionResponseMessage {
-    val packageName = context.packageName
-    val pid = Process.myPid()
-    val time = timestamp
-    val senderString = "Start"
-    val version = "25.06.20"
     val request = KiCSdkVersionRequestMessage(
             AboutMerchant(
-                pid = pid,
-                packageName = packageName,
-                state = senderString,
-                timestamp = time,
-                sdkVersion = version
+                pid = Process.myPid(),
+                packageName = context.packageName,
+                state = "Start",
+                timestamp = timestamp,
+                sdkVersion = "25.06.20"
             )
         )
     // Rebinds when either the bound flag is false or no kernel messenger is held, so a stale bound

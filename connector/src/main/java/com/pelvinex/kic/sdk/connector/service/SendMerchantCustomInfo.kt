@@ -38,20 +38,13 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.sendMerchantCusto
             TAG,
             "sendMerchantCustomInfo ::  ${Thread.currentThread().name} "
         )
-        val packageName = context.packageName
-        val pid = Process.myPid()
-        val threadName = "Start"
-        val transId = ""
-
-        val timestamp = KiCThinClientImpl.timestamp
-
         val aboutMerchant =
                 AboutMerchant(
-                        pid,
-                        packageName,
-                        threadName,
-                        transId,
-                        timestamp,
+                        Process.myPid(),
+                        context.packageName,
+                        "Start",
+                        "",
+                        KiCThinClientImpl.timestamp,
                         "25.06.20"
                 )
 

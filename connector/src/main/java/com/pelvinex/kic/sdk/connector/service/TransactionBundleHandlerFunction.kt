@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
+import com.pelvinex.kic.sdk.common.status.OnProgressStatus
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 
 import java.util.Calendar
@@ -15,7 +16,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Parses [transactionResponseMessageBundle] into a [TransactionResponseMessage] and emits it through [scope].
  *
- * If the parsed message carries status code 112, the latency from transaction start
+ * If the parsed message carries status code [OnProgressStatus.PosStateMsg], the latency from transaction start
  * (service already bound) is logged.
  */
 internal suspend fun transactionBundleHandler(
@@ -43,17 +44,16 @@ internal suspend fun transactionBundleHandler(
     // this bundle.
     transactionResponseMessage?.let { transactionResponseMessage ->
         scope.send(transactionResponseMessage)
-        // Only status code 112 gets extra handling; every other code is sent with no further work.
+        // Only status code PosStateMsg gets extra handling; every other code is sent with no further work.
         when (transactionResponseMessage.statusCode) {
 
-            112 -> {
-                val onProgress = KiCThinClientImpl.printCurrentTime("StartTransaction: onProgress")
-                onProgress.toString()
+            OnProgressStatus.PosStateMsg.code -> {
+                KiCThinClientImpl.printCurrentTime("StartTransaction: onProgress")
                 // Latency runs from the shared transactionStartTime to now, labelled as the
                 // already bound path.
                 Log.v("Latency Connector", "Start Txn to Welcome message: already bound:: ${KiCThinClientImpl.getTimeDiffInMillis(
                     KiCThinClientImpl.transactionStartTime
-                    ,Calendar.getInstance().timeInMillis!!)
+                    ,Calendar.getInstance().timeInMillis)
                 }")
             }
         }

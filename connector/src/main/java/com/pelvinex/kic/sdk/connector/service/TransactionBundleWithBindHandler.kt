@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
+import com.pelvinex.kic.sdk.common.status.OnProgressStatus
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 
 import java.util.Calendar
@@ -15,7 +16,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Parses [transactionResponseMessageBundle] into a [TransactionResponseMessage] and emits it through [scope].
  *
- * If the parsed message carries status code 112, the latency from transaction start
+ * If the parsed message carries status code [OnProgressStatus.PosStateMsg], the latency from transaction start
  * (service freshly bound) is logged.
  */
 internal suspend fun transactionBundleWithBindHandler(
@@ -44,14 +45,13 @@ internal suspend fun transactionBundleWithBindHandler(
         scope.send(transactionResponseMessage)
         when (transactionResponseMessage.statusCode) {
 
-            112 -> {
-                val onProgress = KiCThinClientImpl.printCurrentTime("StartTransaction: onProgress")
-                onProgress.toString()
+            OnProgressStatus.PosStateMsg.code -> {
+                KiCThinClientImpl.printCurrentTime("StartTransaction: onProgress")
                 // Same measurement as the already bound handler, labelled with bind so the two
                 // start paths can be told apart in logs.
                 Log.v("Latency Connector", "Start Txn to Welcome message: with bind:: ${KiCThinClientImpl.getTimeDiffInMillis(
                     KiCThinClientImpl.transactionStartTime
-                    ,Calendar.getInstance().timeInMillis!!)
+                    ,Calendar.getInstance().timeInMillis)
                 }")
             }
         }

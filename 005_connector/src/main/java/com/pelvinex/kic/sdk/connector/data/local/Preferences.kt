@@ -22,35 +22,35 @@ class Preferences private constructor(context: Context) {
 
         // The path is relative and hardcodes the data directory, so whether it matches the real
         // prefs file depends on the process working directory.
-        val filetoDelete = File("data/data/" + context.packageName + "/shared_prefs/" + PREF_FILE_NAME + ".xml")
+        val prefsFile = File("data/data/" + context.packageName + "/shared_prefs/" + PREF_FILE_NAME + ".xml")
 
 
-        if (filetoDelete.exists())
-            filetoDelete.delete()
+        if (prefsFile.exists())
+            prefsFile.delete()
     }
 
     fun cleanupScripts(context: Context) {
         File(context.filesDir.absolutePath, "TcSdk").list()?.forEach {
-            val dwlnScripts = File("${context.filesDir.absolutePath}/TcSdk", it)
-            if (dwlnScripts.exists()) {
-                dwlnScripts.delete()
+            val scriptFile = File("${context.filesDir.absolutePath}/TcSdk", it)
+            if (scriptFile.exists()) {
+                scriptFile.delete()
             }
 
         }
 
         // The directory is deleted only after its files, since File.delete fails on a non-empty
         // directory; subdirectories inside TcSdk would still block it.
-        var filetoDelete = File(context.filesDir.absolutePath, "TcSdk")
-        if(filetoDelete.exists()) {
-            filetoDelete.delete()
+        var scriptsDir = File(context.filesDir.absolutePath, "TcSdk")
+        if(scriptsDir.exists()) {
+            scriptsDir.delete()
         }
 
         File(context.filesDir, "").list()?.forEach {
-            val dwlnScripts = File(context.filesDir, it)
+            val entry = File(context.filesDir, it)
             // File.endsWith compares whole path segments, so this matches only an entry named
             // exactly "scripts", not names ending in that suffix.
-            if (dwlnScripts.endsWith("scripts")) {
-                dwlnScripts.deleteRecursively()
+            if (entry.endsWith("scripts")) {
+                entry.deleteRecursively()
             }
         }
     }

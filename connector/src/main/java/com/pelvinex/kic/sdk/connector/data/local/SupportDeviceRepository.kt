@@ -15,7 +15,7 @@ object SupportDeviceRepository : ISupportDeviceRepository {
         val packageManager : PackageManager? = context.packageManager
         try {
             // Both branches make the same call, so the version check does not change the outcome.
-            if (Build.VERSION.SDK_INT >= 33) {//32 Android 12L
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//32 Android 12L
                 packageManager!!.getPackageInfo(packageName, 0)
             } else {
                 packageManager!!.getPackageInfo(packageName, 0)
@@ -32,7 +32,7 @@ object SupportDeviceRepository : ISupportDeviceRepository {
 
     override suspend fun isKernelAppEnabled(context: Context, packageName: String) :Result<Boolean> = AsyncUtil.runAsync<Boolean> {
         val packageManager : PackageManager? = context.packageManager
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager!!.getApplicationInfo(packageName, 0).enabled
         } else {
             // A missing package throws instead of reaching here.
