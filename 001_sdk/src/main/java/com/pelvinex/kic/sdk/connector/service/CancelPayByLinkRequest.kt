@@ -34,7 +34,7 @@ internal class CancelPayByLinkRequest(
         )
 
         // Binds only when not already bound. Here the error code equals the reason code, unlike
-        // the fixed 93 in CertificateNotAfterSender.
+        // the fixed 93 in MerchantCustomInfoSender.
         if (mIsKernelServiceBound.not()) {
             val isBound = doBindService(context)
             if (!isBound) {

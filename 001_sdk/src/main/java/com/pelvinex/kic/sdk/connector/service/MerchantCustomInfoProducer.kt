@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sends merchant custom info to K and forwards replies to the producer
  */
-internal class CertificateNotAfterProducer(
+internal class MerchantCustomInfoProducer(
     private val context: Context, private val merchantCustomInfo: String
 ) {
 
@@ -21,7 +21,7 @@ internal class CertificateNotAfterProducer(
         // The whole send runs on the I/O dispatcher. Because sendMerchantInfo only ends by
         // cancellation, this call never returns normally.
         withContext(Dispatchers.IO) {
-            CertificateNotAfterSender(
+            MerchantCustomInfoSender(
                 context = context,
                 merchantCustomInfo = merchantCustomInfo,
                 producer = producer

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles IPC reply to forward it to the producer
  */
-internal class CertificateNotAfterReplyHandler(
+internal class MerchantCustomInfoReplyHandler(
     private val producer: ProducerScope<TransactionResponseMessage>
 ) : (Bundle) -> Unit {
     private var previousReply: Job? = null

@@ -18,7 +18,7 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Sends merchant custom info to K
  */
-internal class CertificateNotAfterSender(
+internal class MerchantCustomInfoSender(
     private val context: Context,
     private val merchantCustomInfo: String,
     private val producer: ProducerScope<TransactionResponseMessage>
@@ -41,8 +41,8 @@ internal class CertificateNotAfterSender(
                 mReferenceInfo = merchantCustomInfo
             )
             // Replies from K reach this handler and are passed through
-            // CertificateNotAfterReplyHandler into the producer.
-            val handler = kernelMessageHandler(CertificateNotAfterReplyHandler(producer))
+            // MerchantCustomInfoReplyHandler into the producer.
+            val handler = kernelMessageHandler(MerchantCustomInfoReplyHandler(producer))
             val replyMessenger = Messenger(handler)
             val kernelMessage = Message.obtain(
                 handler,

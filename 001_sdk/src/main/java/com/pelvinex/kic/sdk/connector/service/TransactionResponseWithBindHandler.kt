@@ -9,9 +9,9 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
 // Callback for the kernel's transaction response once the service has been bound; handles the response on the IO dispatcher and forwards it to the producer
-internal class KiCThinClientImplIndexOfChild4Lambda5(
+internal class TransactionResponseWithBindHandler(
     private val activity: Activity,
-    private val callbacks: KiCThinClientImplIndexOfChild4Callbacks,
+    private val callbacks: StartTransactionConfigCallbacks,
     private val producer: ProducerScope<TransactionResponseMessage>
     ) : (Bundle) -> Unit {
     override fun invoke(bundle: Bundle) {

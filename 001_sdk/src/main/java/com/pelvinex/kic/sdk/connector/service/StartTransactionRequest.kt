@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class KiCThinClientImplIndexOfChild4(
+internal class StartTransactionRequest(
     private val activity: Activity,
     private val producer: ProducerScope<TransactionResponseMessage>,
     private val transaction: Transaction
@@ -42,7 +42,7 @@ internal class KiCThinClientImplIndexOfChild4(
                     )
                 )
             } else {
-                val callbacks = KiCThinClientImplIndexOfChild4Callbacks(activity, scope)
+                val callbacks = StartTransactionConfigCallbacks(activity, scope)
 
                 // Transactions are not supported in multi-window mode
                 if (activity.isInMultiWindowMode) {
@@ -87,7 +87,7 @@ internal class KiCThinClientImplIndexOfChild4(
                 // This is set before any bind or send, so a service disconnect during
                 // startTransaction is already reported to the producer.
                 KiCThinClientImpl.onServiceDisconnectedForOngoingTransaction = // When the kernel service goes away unexpectedly, consider it as transaction failure
-                    KiCThinClientImplIndexOfChild4Lambda3(producer)
+                    StartTransactionServiceDisconnectHandler(producer)
 
                 // If the service is already bound, the message is sent at once; otherwise a bind
                 // is attempted first.
@@ -95,7 +95,7 @@ internal class KiCThinClientImplIndexOfChild4(
                     startTransaction(
                         transactionMessage,
                         // Callback called when kernel sends back the transaction response
-                        KiCThinClientImplIndexOfChild4Lambda1(
+                        TransactionResponseAlreadyBoundHandler(
                             activity,
                             callbacks,
                             producer
@@ -108,7 +108,7 @@ internal class KiCThinClientImplIndexOfChild4(
                         startTransaction(
                             transactionMessage,
                             // Callback called when kernel sends back the transaction response
-                            KiCThinClientImplIndexOfChild4Lambda5(activity, callbacks, producer)
+                            TransactionResponseWithBindHandler(activity, callbacks, producer)
                         )
                     } else {
                         // The flag is cleared here because startTransaction never ran on this
