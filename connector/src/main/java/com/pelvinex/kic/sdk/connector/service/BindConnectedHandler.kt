@@ -3,7 +3,7 @@ package com.pelvinex.kic.sdk.connector.service
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class CancellationResumer(private val continuation: CancellableContinuation<Boolean>) :
+internal class BindConnectedHandler(private val continuation: CancellableContinuation<Boolean>) :
     (Boolean) -> Unit {
     override fun invoke(isConnected: Boolean) {
         // Only a true value resumes, so false leaves the continuation waiting.

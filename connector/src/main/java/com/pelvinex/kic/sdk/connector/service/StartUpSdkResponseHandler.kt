@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
 * Parses the start-up response on the IO dispatcher and marks the SDK as started when no status code is reported.
 */
-internal object StartUpBundleLauncher : (Bundle) -> Unit {
+internal object StartUpSdkResponseHandler : (Bundle) -> Unit {
     override fun invoke(bundle: Bundle) {
         CoroutineScope(Dispatchers.IO).launch {
             val startUpMessage = KernelMessageParser.parseStartUpSdkResponseMessage(bundle)

@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
  * Bridges one reply arriving on the given looper back to a suspended caller; the continuation must
  * be resumed at most once.
  */
-class TransactionConfigMessageHandler(
+class TransactionConfigResponseHandler(
     private val continuation: Continuation<TransactionConfigResponseMessage>,
     looper: Looper,
 ) : Handler(looper) {
