@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal object KiCThinClientImplMessageHandler2 : (Bundle) -> Unit {
+internal object StartUpSdkBundleHandler : (Bundle) -> Unit {
     override fun invoke(startUpSdkResponseMessageBundle: Bundle) {
         // Work runs in a new IO-dispatcher scope, so invoke returns before parsing finishes or
         // mIsStartUpSdkCalled is set.

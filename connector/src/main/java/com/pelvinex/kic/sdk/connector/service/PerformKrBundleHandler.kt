@@ -10,7 +10,7 @@ import kotlin.coroutines.resume
 /**
  * Parses the kernel's reply Bundle and resumes the suspended key rotation call with it.
  */
-internal class KeyRotationBundleResponseHandler(
+internal class PerformKrBundleHandler(
     private val continuation: Continuation<KeyRotationResponseMessage>
 ) : (Bundle) -> Unit {
     override fun invoke(keyRotationResponseMessageBundle: Bundle) {

@@ -11,7 +11,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Always resumes with an exception; this handler never completes initialization normally.
  */
-internal class KiCThinClientImplInitHandler1(
+internal class InitializeFailureHandler(
     private val continuation: Continuation<InitializeResponseMessage>,
 ) : (KiCSdkVersionResponseMessage?) -> Unit {
     override fun invoke(kiCSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {

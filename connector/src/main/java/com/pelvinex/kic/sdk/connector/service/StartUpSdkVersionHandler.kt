@@ -8,7 +8,7 @@ import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 /**
  * Only logs the resolved status; nothing is reported back to a caller.
  */
-internal object KiCThinClientImplMessageHandler1 : (KiCSdkVersionResponseMessage?) -> Unit {
+internal object StartUpSdkVersionHandler : (KiCSdkVersionResponseMessage?) -> Unit {
     override fun invoke(kiCSdkVersionResponseMessage: KiCSdkVersionResponseMessage?) {
         // ConnectorParseError is the fallback code passed in for the status.
         val status = kiCSdkVersionResponseMessage.resolveStatusOrTo(

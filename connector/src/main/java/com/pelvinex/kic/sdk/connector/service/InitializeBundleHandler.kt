@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
 /**
  * Each invoke resumes the continuation once, so it must not run twice for the same continuation.
  */
-internal class KiCThinClientImplInitHandler2(
+internal class InitializeBundleHandler(
     private val continuation: Continuation<InitializeResponseMessage>,
 ) : (Bundle) -> Unit {
     override fun invoke(initializeResponseMessageBundle: Bundle) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Function object that reports an SDK version outcome to the producer's channel as a transaction
  * failure.
  */
-internal class SdkVersionHandler(
+internal class StartTransactionVersionHandler(
     private val channelFlow: ProducerScope<TransactionResponseMessage>
 ) : (KiCSdkVersionResponseMessage?) -> Unit {
 

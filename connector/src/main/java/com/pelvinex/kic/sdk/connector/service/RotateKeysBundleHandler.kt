@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * Shares status and resumed flags with the caller through refs, so the same wait can be resumed
  * from either path without a second resume.
  */
-internal class KeyRotationResponseBundleHandler(
+internal class RotateKeysBundleHandler(
     private val status: Ref.IntRef,
     private val resumed: Ref.BooleanRef,
     private val continuation: Continuation<Int>,
