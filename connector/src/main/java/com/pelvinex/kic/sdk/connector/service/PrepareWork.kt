@@ -33,7 +33,7 @@ internal suspend fun prepareWork(
                 val appLooper = Looper.getMainLooper()
                 // Responses are handled on the main looper, so the handler callbacks never run on
                 // the IO thread that called this.
-                val responseHandler = PrepareResponseMessageHandler1(channelFlow, appLooper)
+                val responseHandler = PrepareResponseMessageHandler(channelFlow, appLooper)
                 KiCThinClientImpl.sendPrepareMessage(context, responseHandler)
             } catch (ex: RemoteException) {
                 val errorCode = KiCThinClientImpl.getFailureReasonCode()
@@ -55,7 +55,7 @@ internal suspend fun prepareWork(
             if (bindResult) {
                 try {
                     val appLooper = Looper.getMainLooper()
-                    val responseHandler = PrepareResponseMessageHandler2(channelFlow, appLooper)
+                    val responseHandler = PrepareResponseMessageWithBindHandler(channelFlow, appLooper)
                     KiCThinClientImpl.sendPrepareMessage(context, responseHandler)
                 } catch (ex: RemoteException) {
                     val errorCode = KiCThinClientImpl.getFailureReasonCode()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
-internal class PrepareResponseMessageHandler1(
+internal class PrepareResponseMessageWithBindHandler(
     private val channelFlowScope: ProducerScope<PrepareResponseMessage>,
     looper: Looper
 ) : Handler(looper) {
@@ -24,13 +24,13 @@ internal class PrepareResponseMessageHandler1(
         super.handleMessage(msg)
         val prepareResponseBundle = msg.data
         ConnectorLog.v("SDK_CONNECTOR", "prepareResponseMessageHandler :: Received message")
-        // A null parse result becomes a ConnectorParseError response, so every received Message
-        // still puts one value on the channel.
+        // Unparseable data is reported as ConnectorParseError rather than dropped, so the
+        // collector still receives one response per Message.
         val prepareResponseMessage =
             KernelMessageParser.parsePrepareResponseMessage(prepareResponseBundle!!)
                 ?: PrepareResponseMessage(ConnectorStatus.ConnectorParseError.code)
-        // send suspends while the channel is full, so it runs in a new IO coroutine instead of
-        // blocking this Handler's looper thread.
+        // send can suspend, so it runs in a separate IO coroutine and the looper thread returns at
+        // once to deliver further messages.
         CoroutineScope(Dispatchers.IO).launch {
             channelFlowScope.send(prepareResponseMessage)
         }

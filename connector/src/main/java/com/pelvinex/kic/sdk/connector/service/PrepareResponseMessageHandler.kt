@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.launch
 
-internal class PrepareResponseMessageHandler2(
+internal class PrepareResponseMessageHandler(
     private val channelFlowScope: ProducerScope<PrepareResponseMessage>,
     looper: Looper
 ) : Handler(looper) {
@@ -24,13 +24,13 @@ internal class PrepareResponseMessageHandler2(
         super.handleMessage(msg)
         val prepareResponseBundle = msg.data
         ConnectorLog.v("SDK_CONNECTOR", "prepareResponseMessageHandler :: Received message")
-        // Unparseable data is reported as ConnectorParseError rather than dropped, so the
-        // collector still receives one response per Message.
+        // A null parse result becomes a ConnectorParseError response, so every received Message
+        // still puts one value on the channel.
         val prepareResponseMessage =
             KernelMessageParser.parsePrepareResponseMessage(prepareResponseBundle!!)
                 ?: PrepareResponseMessage(ConnectorStatus.ConnectorParseError.code)
-        // send can suspend, so it runs in a separate IO coroutine and the looper thread returns at
-        // once to deliver further messages.
+        // send suspends while the channel is full, so it runs in a new IO coroutine instead of
+        // blocking this Handler's looper thread.
         CoroutineScope(Dispatchers.IO).launch {
             channelFlowScope.send(prepareResponseMessage)
         }
