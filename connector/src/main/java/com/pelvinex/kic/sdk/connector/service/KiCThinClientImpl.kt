@@ -358,7 +358,7 @@ object KiCThinClientImpl : IKiCThinClient {
             try {
                 val messageHandlerEligibility = kernelMessageHandler(
                     onVersionCheckResponseReceived =
-                        VersionCheckResponseHandler(cont),
+                        EligibilityVersionCheckHandler(cont),
                     onApiResponseReceived = EligibilityBundleHandler(cont)
                 )
                 val kernelMsgHandlerEligibility = Messenger(messageHandlerEligibility)
@@ -446,7 +446,7 @@ object KiCThinClientImpl : IKiCThinClient {
                 )
                 val messageHandlerInit =
                     kernelMessageHandler(
-                        onVersionCheckResponseReceived = KiCThinClientImplInitializeAndWaitInitHandler1(cont),
+                        onVersionCheckResponseReceived = InitializeVersionCheckHandler(cont),
                         onApiResponseReceived = InitHandler(cont)
                     )
                 val kernelMsgHandlerInit = Messenger(messageHandlerInit)
@@ -567,12 +567,12 @@ object KiCThinClientImpl : IKiCThinClient {
     /**
      * Disables NFC reader mode on the activity.
      *
-     * @param mActivity The activity from which you want to remove NFC
+     * @param activity The activity from which you want to remove NFC
      */
-    override fun unregisterActivityForNFC(mActivity: Activity) {
+    override fun unregisterActivityForNFC(activity: Activity) {
         try {
-            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(mActivity)
-            if (nfcAdapter != null) nfcAdapter.disableReaderMode(mActivity) else {
+            val nfcAdapter: NfcAdapter? = NfcAdapter.getDefaultAdapter(activity)
+            if (nfcAdapter != null) nfcAdapter.disableReaderMode(activity) else {
                 ConnectorLog.e(
                     "SDK_CONNECTOR",
                     "Device does not support NFC"
@@ -824,7 +824,7 @@ object KiCThinClientImpl : IKiCThinClient {
                 },
                 onApiResponseReceived = {
                     CoroutineScope(Dispatchers.IO).launch {
-                        kiCThinClientImplHandleStartUpSdkMessageHandler(it)
+                        handleStartUpSdkResponse(it)
                     }
                 }
             )
@@ -1074,7 +1074,7 @@ object KiCThinClientImpl : IKiCThinClient {
         }
 
     override suspend fun getKiCSdkVersion(context: Context): KiCSdkVersionResponseMessage =
-        withContext(Dispatchers.IO) { kiCThinClientImplGetKiCSdkVersion2(context) }
+        withContext(Dispatchers.IO) { getKiCSdkVersionTask(context) }
 
     @OptIn(ExperimentalCoroutinesApi::class)
     internal suspend fun sendKiCSdkVersionRequestAndWait(
@@ -1126,7 +1126,7 @@ object KiCThinClientImpl : IKiCThinClient {
 
     override suspend fun unenrollDevice(context: Context, vacDeviceId: String):
             UnenrollDeviceResponseMessage =
-        withContext(Dispatchers.IO) { KiCThinClientImplUnenrollDevice(context, vacDeviceId).invokeSuspend() }
+        withContext(Dispatchers.IO) { UnenrollDeviceTask(context, vacDeviceId).run() }
 
     @OptIn(ExperimentalCoroutinesApi::class)
     internal suspend fun unenrollDeviceAndWait(

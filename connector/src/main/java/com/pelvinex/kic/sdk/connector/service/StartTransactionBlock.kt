@@ -122,7 +122,7 @@ internal suspend fun ProducerScope<TransactionResponseMessage>.startTransactionB
                 },
                 { transactionResponseBundle ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        transactionBundleHandler(transactionResponseBundle,
+                        transactionBundleAlreadyBoundHandler(transactionResponseBundle,
                             activity,
                             deviceActivityCallbacks,
                             this@startTransactionBlock)

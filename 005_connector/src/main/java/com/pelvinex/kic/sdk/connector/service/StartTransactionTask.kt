@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * responses into the producer scope.
  */
 
-internal class KiCThinClientImplStartTransaction(
+internal class StartTransactionTask(
     private val activity: Activity,
     private val transaction: Transaction
 ) {
@@ -21,10 +21,10 @@ internal class KiCThinClientImplStartTransaction(
      * The receiver scope is passed on so the work can send responses into this producer's channel
      * while running on the IO dispatcher.
      */
-    suspend fun ProducerScope<TransactionResponseMessage>.invokeSuspend() {
+    suspend fun ProducerScope<TransactionResponseMessage>.run() {
         withContext(Dispatchers.IO) {
             // The labeled this refers to the producer scope, not the withContext scope.
-            startTransactionWork(activity, this@invokeSuspend, transaction)
+            startTransactionWork(activity, this@run, transaction)
         }
     }
 }

@@ -3,11 +3,11 @@ package com.pelvinex.kic.sdk.connector.service
 import android.content.Context
 import com.pelvinex.kic.sdk.common.ipc.UnenrollDeviceResponseMessage
 
-internal class KiCThinClientImplUnenrollDevice(
+internal class UnenrollDeviceTask(
     private val context: Context,
     private val vacDeviceId: String
 ) {
-    suspend fun invokeSuspend(): UnenrollDeviceResponseMessage {
+    suspend fun run(): UnenrollDeviceResponseMessage {
         // An existing binding is reused; otherwise the service is bound first and a failed bind
         // returns a response carrying the failure reason code.
         return if (KiCThinClientImpl.mIsKernelServiceBound) {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.channels.ProducerScope
  * If the parsed message carries status code [OnProgressStatus.PosStateMsg], the latency from transaction start
  * (service already bound) is logged.
  */
-internal suspend fun transactionBundleHandler(
+internal suspend fun transactionBundleAlreadyBoundHandler(
     transactionResponseMessageBundle: Bundle,
     activity: Activity,
     configCallback: ComponentCallbacks,

@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
  * Handles a version-check reply during initialize; this handler never resumes the continuation
  * normally, only with a KiCSdkException.
  */
-internal class KiCThinClientImplInitializeAndWaitInitHandler1(
+internal class InitializeVersionCheckHandler(
     private val continuation: CancellableContinuation<InitializeResponseMessage>
 ) : Function1<KiCSdkVersionResponseMessage?, Unit> {
 

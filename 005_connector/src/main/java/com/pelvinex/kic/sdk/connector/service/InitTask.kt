@@ -8,7 +8,7 @@ import com.pelvinex.kic.sdk.common.ipc.InitializeResponseMessage
 import com.pelvinex.kic.sdk.connector.data.MerchantConfig
 
 @Suppress("LongMethod")
-internal suspend fun KiCThinClientImpl.kiCThinClientImplInit2(
+internal suspend fun KiCThinClientImpl.initTask(
     context: Context,
     merchantConfig: MerchantConfig
 ): InitializeResponseMessage {

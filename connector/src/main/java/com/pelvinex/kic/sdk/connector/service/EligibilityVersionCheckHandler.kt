@@ -12,7 +12,7 @@ import kotlin.coroutines.resumeWithException
  * Answers a version-check reply to the eligibility wait. It never resumes with a map, so every
  * reply ends the wait with an exception.
  */
-internal class VersionCheckResponseHandler(
+internal class EligibilityVersionCheckHandler(
     private val continuation: CancellableContinuation<Map<String, Set<Int>>>
 ) : (KiCSdkVersionResponseMessage?) -> Unit {
 

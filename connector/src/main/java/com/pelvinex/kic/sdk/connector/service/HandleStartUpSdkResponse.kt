@@ -6,7 +6,7 @@ import com.pelvinex.kic.sdk.connector.message.KernelMessageParser
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 import java.util.Calendar
 
-internal fun KiCThinClientImpl.kiCThinClientImplHandleStartUpSdkMessageHandler(startUpSdkResponseMessageBundle: Bundle) {
+internal fun KiCThinClientImpl.handleStartUpSdkResponse(startUpSdkResponseMessageBundle: Bundle) {
     ConnectorLog.v("SDK_CONNECTOR", "handleStartUpSdkMessage :: Received startUpSdkResponseMessageBundle")
     val startUpSdkResponseMessage = KernelMessageParser.parseStartUpSdkResponseMessage(startUpSdkResponseMessageBundle)
     // A non-null statusCode means startup failed. A null status, including a null parsed message,

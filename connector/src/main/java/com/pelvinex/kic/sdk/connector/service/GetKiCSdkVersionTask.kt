@@ -8,7 +8,7 @@ import com.pelvinex.kic.sdk.common.ipc.KiCSdkVersionResponseMessage
 import com.pelvinex.kic.sdk.common.status.ConnectorStatus
 
 @Suppress("LongMethod")
-internal suspend fun KiCThinClientImpl.kiCThinClientImplGetKiCSdkVersion2(
+internal suspend fun KiCThinClientImpl.getKiCSdkVersionTask(
     context: Context
 ): KiCSdkVersionResponseMessage {
     val request = KiCSdkVersionRequestMessage(

@@ -11,7 +11,7 @@ import com.pelvinex.kic.sdk.connector.common.util.ConnectorUtil
 import com.pelvinex.kic.sdk.connector.utils.ConnectorLog
 
 @Suppress("LongMethod")
-internal suspend fun KiCThinClientImpl.kiCThinClientImplGetTransactionConfig2(
+internal suspend fun KiCThinClientImpl.getTransactionConfigTask(
     context: Context
 ): TransactionConfigResponseMessage {
     val isMigrationNeeded = ConnectorUtil.isDeviceMigrationNeeded(context = context)
