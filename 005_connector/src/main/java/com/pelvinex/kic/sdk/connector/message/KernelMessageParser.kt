@@ -24,7 +24,7 @@ internal object KernelMessageParser {
      * Returns parsed [EligibilityResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [EligibilityResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY].
      * @return [EligibilityResponseMessage] the parsed model.
      */
     fun parseEligibilityResponseMessage(receivedBundle: Bundle): EligibilityResponseMessage {
@@ -50,7 +50,7 @@ internal object KernelMessageParser {
      * Returns parsed [InitializeResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [InitializeResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_INITIALIZATION].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_INITIALIZATION].
      *
      * @return [InitializeResponseMessage] the parsed model.
      */
@@ -76,7 +76,7 @@ internal object KernelMessageParser {
      * Returns parsed [EnrolledResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [EnrolledResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_ENROLL].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_ENROLL].
      *
      * @return [EnrolledResponseMessage] the parsed model.
      */
@@ -105,7 +105,7 @@ internal object KernelMessageParser {
      * Returns parsed [UnenrollDeviceResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [UnenrollDeviceResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_CLEAN_APP_DATA_RESPONSE].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_CLEAN_APP_DATA_RESPONSE].
      *
      * @return [UnenrollDeviceResponseMessage] the parsed model.
      */
@@ -134,7 +134,7 @@ internal object KernelMessageParser {
      * Returns parsed [TransactionResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [TransactionResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_TRANSACTION].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_TRANSACTION].
      *
      * @return [TransactionResponseMessage] the parsed model.
      */
@@ -164,7 +164,7 @@ internal object KernelMessageParser {
      * is used for starting the NFC [Activity].
      *
      * @param receivedBundle [Bundle] that is containing parsed [PendingIntent] model
-     *                               with associated [KEYS.PENDING_INTENT_NFC_ACTIVITY_START].
+     *                               with associated [PENDING_INTENT_NFC_ACTIVITY_START].
      *
      * @return [PendingIntent] the parsed model, or null when the key is missing.
      */
@@ -195,7 +195,7 @@ internal object KernelMessageParser {
      * Returns parsed [StartUpSdkResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [StartUpSdkResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_START_UP_SDK].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_START_UP_SDK].
      * @return [StartUpSdkResponseMessage] the parsed model.
      */
     fun parseStartUpSdkResponseMessage(receivedBundle: Bundle): StartUpSdkResponseMessage? {
@@ -219,7 +219,7 @@ internal object KernelMessageParser {
      * Returns parsed [TransactionConfigResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [TransactionConfigResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_TRANSACTION_CONFIG].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_TRANSACTION_CONFIG].
      * @return [TransactionConfigResponseMessage] the parsed model.
      */
     fun parseTransactionConfigResponseMessage(
@@ -248,7 +248,7 @@ internal object KernelMessageParser {
      * Returns parsed [KeyRotationResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [KeyRotationResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_KEY_ROTATION].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_KEY_ROTATION].
      * @return [KeyRotationResponseMessage] the parsed model.
      */
     fun parseKeyRotationResponseMessage(
@@ -278,7 +278,7 @@ internal object KernelMessageParser {
      * Returns parsed [KiCSdkVersionResponseMessage] object given [receivedBundle].
      *
      * @param receivedBundle [Bundle] that is containing parsed [KiCSdkVersionResponseMessage] model
-     *                               with associated [KEYS.PARCELABLE_KERNEL_MERCHANT_KIC_SDK_VERSION].
+     *                               with associated [PARCELABLE_KERNEL_MERCHANT_KIC_SDK_VERSION].
      * @return [KiCSdkVersionResponseMessage] the parsed model. Can be Null
      */
     fun parseKiCSdkVersionResponseMessage(

@@ -15,7 +15,7 @@ object SupportDeviceRepository : ISupportDeviceRepository {
         val packageManager : PackageManager? = context.packageManager
         try {
             // Both branches make the same call, so the version check does not change the outcome.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {//32 Android 12L
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager!!.getPackageInfo(packageName, 0)
             } else {
                 packageManager!!.getPackageInfo(packageName, 0)
